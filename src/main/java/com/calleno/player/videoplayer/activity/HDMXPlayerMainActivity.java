@@ -3,7 +3,7 @@ package com.calleno.player.videoplayer.activity;
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningServiceInfo;
-import android.app.AlertDialog;
+import android.support.v7.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -27,6 +27,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.provider.DocumentFile;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.PopupMenu;
@@ -48,6 +49,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
 import com.facebook.ads.AdSettings;
 import com.facebook.ads.AudienceNetworkAds;
 import com.calleno.player.videoplayer.R;
@@ -65,14 +67,11 @@ import java.util.regex.Pattern;
 
 import unnamed.AdManager;
 import unnamed.AppConfig;
-import unnamed.AppDialog;
 import unnamed.AppUtils;
 import unnamed.BannerAdManager;
-import unnamed.BaseActivity;
 import unnamed.FolderAdapter;
 import unnamed.FolderItem;
 import unnamed.FolderLoader;
-import unnamed.ImageLoader;
 import unnamed.IconVisibility;
 import unnamed.NetworkUtils;
 import unnamed.OptionsSheet;
@@ -92,7 +91,7 @@ import unnamed.VideoScanner;
  * rename and delete; paths on the removable volume go through a persisted document-tree grant
  * instead of java.io.File.
  */
-public class HDMXPlayerMainActivity extends BaseActivity implements VideoItemListener, PopupMenu.OnMenuItemClickListener, OptionsSheet.Listener,
+public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoItemListener, PopupMenu.OnMenuItemClickListener, OptionsSheet.Listener,
         android.widget.PopupMenu.OnMenuItemClickListener
 {
 
@@ -159,8 +158,8 @@ public class HDMXPlayerMainActivity extends BaseActivity implements VideoItemLis
     /*
         Dialog
     */
-    private AppDialog sdCardDialog;
-    private AppDialog activeDialog;
+    private AlertDialog sdCardDialog;
+    private AlertDialog activeDialog;
     AlertDialog alertDialog = null;
     /*
         TextView
@@ -362,7 +361,7 @@ public class HDMXPlayerMainActivity extends BaseActivity implements VideoItemLis
      */
     private void addNewFolders() {
         int i;
-        ArrayList lockedItems = lockedFolderStore.getItems();
+        ArrayList lockedItems = lockedFolderStore.getVideos();
         ArrayList arrayList = new ArrayList();
         ArrayList arrayList2 = new ArrayList();
         Iterator it = allVideos.iterator();
@@ -416,7 +415,7 @@ public class HDMXPlayerMainActivity extends BaseActivity implements VideoItemLis
                     String name = new File(playbackStore.getLastPlayedPath()).getName();
                     // The title is cut at the first ".", e.g. "my.clip.mp4" shows as "my".
                     titleText.setText(name.substring(0, name.indexOf(".")));
-                    ImageLoader.with(this).load(playbackStore.getLastPlayedPath()).into(thumbnailView);
+                    Glide.with(this).load(playbackStore.getLastPlayedPath()).into(thumbnailView);
                     // Rendered as "position/duration" from the stored strings.
                     durationText.setText(String.format("%s/%s", new Object[]{playbackStore.getLastPlayedPosition(), playbackStore.getLastPlayedDuration()}));
                     return;
@@ -767,7 +766,7 @@ public class HDMXPlayerMainActivity extends BaseActivity implements VideoItemLis
                 public void onClick(View view) {
                     HDMXPlayerMainActivity.this.requestStoragePermission();
                 }
-            }).e();
+            }).show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -804,7 +803,7 @@ public class HDMXPlayerMainActivity extends BaseActivity implements VideoItemLis
             });
             privateFolderButton.setOnClickListener(new OnClickListener() {
                 public void onClick(View view) {
-                    Intent intent = new Intent(HDMXPlayerMainActivity.this, HDMXPlayerPrivateFolder.class);
+                    Intent intent = new Intent(HDMXPlayerMainActivity.this, HDMXPlayerPrivateList.class);
                     startActivity(intent);
                 }
 
@@ -821,7 +820,7 @@ public class HDMXPlayerMainActivity extends BaseActivity implements VideoItemLis
     }
 
     private void showLockConfirm() {
-        AppDialog.Builder appDialog = new AppDialog.Builder(this);
+        AlertDialog.Builder appDialog = new AlertDialog.Builder(this);
         appDialog.setTitle(R.string.lock_conform);
         appDialog.setMessage(R.string.lock_conform_desc);
         // Cancel also leaves selection mode, like OK does after locking.
@@ -895,7 +894,7 @@ public class HDMXPlayerMainActivity extends BaseActivity implements VideoItemLis
      */
     private void confirmDelete(final String str, final int i) {
         try {
-            AppDialog.Builder appDialog = new AppDialog.Builder(this);
+            AlertDialog.Builder appDialog = new AlertDialog.Builder(this);
             appDialog.setTitle(R.string.delete_dialog);
             appDialog.setMessage(R.string.delete_message);
             appDialog.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
@@ -993,7 +992,7 @@ public class HDMXPlayerMainActivity extends BaseActivity implements VideoItemLis
 
     private void showSdCardHint() {
         View inflate = getLayoutInflater().inflate(R.layout.hdmxplayerhint_sdcard_dialog, null);
-        AppDialog.Builder appDialog = new AppDialog.Builder(this);
+        AlertDialog.Builder appDialog = new AlertDialog.Builder(this);
         TextView textView = (TextView) inflate.findViewById(R.id.tv_sdcard_hint_yes);
         TextView textView2 = (TextView) inflate.findViewById(R.id.tv_sdcard_hint_cancel);
         appDialog.setView(inflate);
@@ -1474,7 +1473,7 @@ public class HDMXPlayerMainActivity extends BaseActivity implements VideoItemLis
 
     private void showRenameDialog(final int i, String str) {
         try {
-            AppDialog.Builder appDialog = new AppDialog.Builder(this);
+            AlertDialog.Builder appDialog = new AlertDialog.Builder(this);
             final EditText editText = new EditText(this);
             editText.setText(str);
             appDialog.setView(editText);
@@ -1669,7 +1668,7 @@ public class HDMXPlayerMainActivity extends BaseActivity implements VideoItemLis
 
     private void showLockDialog(final int i) {
         try {
-            AppDialog.Builder appDialog = new AppDialog.Builder(this);
+            AlertDialog.Builder appDialog = new AlertDialog.Builder(this);
             appDialog.setTitle(R.string.lock_conform);
             appDialog.setMessage(R.string.lock_conform_desc);
             appDialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

@@ -10,6 +10,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.provider.DocumentFile;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -48,10 +50,8 @@ import unnamed.VideoItem;
 import unnamed.VideoItemListener;
 import unnamed.VideoListAdapter;
 import unnamed.VideoOptionsSheet;
-import unnamed.dy;
-import unnamed.dz;
 
-public class HDMXPlayerPrivateList extends dz implements VideoOptionsSheet.OptionsListener, VideoItemListener, PopupMenu.OnMenuItemClickListener {
+public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOptionsSheet.OptionsListener, VideoItemListener, PopupMenu.OnMenuItemClickListener {
     public static int separatorCount;
     public static boolean deleted;
     public static boolean pendingSdcardMove;
@@ -79,7 +79,7 @@ public class HDMXPlayerPrivateList extends dz implements VideoOptionsSheet.Optio
     private String currentFolderPath, pendingPath;
     private AppUtils appUtils;
     private AdManager adManager;
-    private dy dialog, hintDialog;
+    private AlertDialog dialog, hintDialog;
     private SdcardPermissionHelper permissionHelper;
     private ArrayList<VideoItem> localItems, sdcardItems, pendingUnlockItems;
     private String storageFolderName, storageName;
@@ -118,7 +118,7 @@ public class HDMXPlayerPrivateList extends dz implements VideoOptionsSheet.Optio
      */
     public void resolveStorageRoot() {
         try {
-            if (AppUtils.isSdcardAvailable(this)) {
+            if (AppUtils.isSdCardPresent(this)) {
                 String storageRoot = HDMXPlayerMainActivity.getStorageVolumes(this)[0];
                 String[] parts = storageRoot.split(java.util.regex.Pattern.quote("/"));
                 storageName = parts[2];
@@ -189,7 +189,7 @@ public class HDMXPlayerPrivateList extends dz implements VideoOptionsSheet.Optio
             // Always add banner at index 1
             if (i == 1) {
                 VideoItem bannerMarker = new VideoItem();
-                bannerMarker.setType(2);
+                bannerMarker.setViewType(2);
                 displayItems.add(1, bannerMarker);
             }
 
@@ -201,7 +201,7 @@ public class HDMXPlayerPrivateList extends dz implements VideoOptionsSheet.Optio
                 separatorCount++;
 
                 VideoItem nativeMarker = new VideoItem();
-                nativeMarker.setType(3);
+                nativeMarker.setViewType(3);
 
                 displayItems.add(i, nativeMarker);
 
@@ -237,9 +237,9 @@ public class HDMXPlayerPrivateList extends dz implements VideoOptionsSheet.Optio
         try {
             if (displayItems != null && displayItems.size() > 1) {
                 for (int i = 0; i < displayItems.size(); i++) {
-                    if (displayItems.get(i).getType() == 2) {
+                    if (displayItems.get(i).getViewType() == 2) {
                         displayItems.remove(i);
-                    } else if (displayItems.get(i).getType() == 3) {
+                    } else if (displayItems.get(i).getViewType() == 3) {
                         displayItems.remove(i);
                     }
                 }
@@ -254,9 +254,9 @@ public class HDMXPlayerPrivateList extends dz implements VideoOptionsSheet.Optio
         try {
             if (privateItems != null && privateItems.size() >= 1) {
                 for (int i = 0; i < privateItems.size(); i++) {
-                    if (privateItems.get(i).getType() == 2) {
+                    if (privateItems.get(i).getViewType() == 2) {
                         privateItems.remove(i);
-                    } else if (privateItems.get(i).getType() == 3) {
+                    } else if (privateItems.get(i).getViewType() == 3) {
                         privateItems.remove(i);
                     }
                 }
@@ -272,7 +272,7 @@ public class HDMXPlayerPrivateList extends dz implements VideoOptionsSheet.Optio
      * privateItems.
      */
     private void loadPrivateItems() {
-        privateItems = dbHelper.getPrivateVideos();
+        privateItems = dbHelper.getLockedVideos();
         // Unlock paths save displayItems back through savePrivateVideos, and displayItems can hold
         // marker entries. Markers are therefore stripped again after every load.
         removeSeparatorsFromPrivate();
@@ -281,7 +281,7 @@ public class HDMXPlayerPrivateList extends dz implements VideoOptionsSheet.Optio
 
     private void setupToolbar() {
         toolbar = (Toolbar) findViewById(R.id.toolbar_videoListPrivate);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         titleText.setText(R.string.private_video);
     }
 
@@ -387,7 +387,7 @@ public class HDMXPlayerPrivateList extends dz implements VideoOptionsSheet.Optio
             // ---------- Top Banner (After 3 items) ----------
             if (i == 3) {
                 VideoItem bannerMarker = new VideoItem();
-                bannerMarker.setType(2);
+                bannerMarker.setViewType(2);
                 displayItems.add(3, bannerMarker);
             }
             videoCount++;
@@ -397,7 +397,7 @@ public class HDMXPlayerPrivateList extends dz implements VideoOptionsSheet.Optio
                 if (videoCount == 11) {
                     separatorCount++;
                     VideoItem nativeMarker = new VideoItem();
-                    nativeMarker.setType(3);
+                    nativeMarker.setViewType(3);
 
                     displayItems.add(i, nativeMarker);
 
@@ -411,7 +411,7 @@ public class HDMXPlayerPrivateList extends dz implements VideoOptionsSheet.Optio
                 if (videoCount == 10) {
                     separatorCount++;
                     VideoItem nativeMarker = new VideoItem();
-                    nativeMarker.setType(3);
+                    nativeMarker.setViewType(3);
                     displayItems.add(i, nativeMarker);
                     videoCount = 0;
                 }
@@ -430,16 +430,16 @@ public class HDMXPlayerPrivateList extends dz implements VideoOptionsSheet.Optio
 
     public void unmarkHighlights() {
         for (int i = 0; i < displayItems.size(); i++) {
-            if (displayItems.get(i).getType() == 4) {
-                displayItems.get(i).setType(1);
+            if (displayItems.get(i).getViewType() == 4) {
+                displayItems.get(i).setViewType(1);
             }
         }
     }
 
     public void markHighlights() {
         for (int i = 0; i < displayItems.size(); i++) {
-            if (displayItems.get(i).getType() == 1) {
-                displayItems.get(i).setType(4);
+            if (displayItems.get(i).getViewType() == 1) {
+                displayItems.get(i).setViewType(4);
             }
         }
 
@@ -543,17 +543,17 @@ public class HDMXPlayerPrivateList extends dz implements VideoOptionsSheet.Optio
     }
 
     private void showUnlockDialog(final int position) {
-        dy.a builder = new dy.a(this);
-        builder.a(R.string.unLock);
-        builder.b(R.string.unlock_des);
-        builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.unLock);
+        builder.setMessage(R.string.unlock_des);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 unlockSelectedAt(position);
                 exitActionMode();
             }
         });
-        builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 HDMXPlayerPrivateList.this.dialog.dismiss();
@@ -562,7 +562,7 @@ public class HDMXPlayerPrivateList extends dz implements VideoOptionsSheet.Optio
         });
 
         // Stored in the field so the cancel button can dismiss it.
-        dialog = builder.b();
+        dialog = builder.create();
         dialog.show();
 
     }
@@ -653,8 +653,8 @@ public class HDMXPlayerPrivateList extends dz implements VideoOptionsSheet.Optio
                     VideoItem p = new VideoItem();
                     p.setName(privateItems.get(b).getName());
                     p.setPath(privateItems.get(b).getPath());
-                    p.setId(String.valueOf(privateItems.get(b).getId()));
-                    p.setType(1);
+                    p.setId(privateItems.get(b).getId());
+                    p.setViewType(1);
                     displayItems.add(p);
                 }
             }
@@ -667,13 +667,13 @@ public class HDMXPlayerPrivateList extends dz implements VideoOptionsSheet.Optio
                                 VideoItem p = new VideoItem();
                                 p.setSize(videoItem.getSize());
                                 p.setName(videoItem.getName());
-                                p.setPath(videoItem.getId());
+                                p.setPath(String.valueOf(videoItem.getId()));
                                 p.setDuration(videoItem.getDuration());
                                 // This second setPath overwrites the one above, so the path always
                                 // comes from the private record.
                                 p.setPath(privateItems.get(b).getPath());
-                                p.setId(String.valueOf(privateItems.get(b).getId()));
-                                p.setType(1);
+                                p.setId(privateItems.get(b).getId());
+                                p.setViewType(1);
                                 displayItems.add(p);
                                 break;
                             }
@@ -684,9 +684,9 @@ public class HDMXPlayerPrivateList extends dz implements VideoOptionsSheet.Optio
                         p.setName(privateItems.get(b).getName());
                         p.setDuration(0);
                         p.setPath(privateItems.get(b).getPath());
-                        p.setId(String.valueOf(privateItems.get(b).getId()));
+                        p.setId(privateItems.get(b).getId());
                         p.setSize(0);
-                        p.setType(1);
+                        p.setViewType(1);
                         displayItems.add(p);
                     }
                 }
@@ -825,7 +825,7 @@ public class HDMXPlayerPrivateList extends dz implements VideoOptionsSheet.Optio
     }
 
     @Override
-    public void onOptionSelected(String action, int position) {
+    public void onBottomMenuAction(String action, int position) {
         switch (action) {
 
             case "delete_private":
@@ -957,7 +957,7 @@ public class HDMXPlayerPrivateList extends dz implements VideoOptionsSheet.Optio
                     pendingUnlockItems.addAll(list);
                     appUtils.scanFile(renamedFile.getAbsolutePath(), HDMXPlayerPrivateList.this);
                     displayItems.remove(list.get(a));
-                    dbHelper.savePrivateVideos(displayItems);
+                    dbHelper.saveLockedVideos(displayItems);
                     refreshAdapter(list);
                     AppUtils.showSnackbar(HDMXPlayerPrivateList.this, recyclerView, "Video is unlock");
                 }
@@ -1015,7 +1015,7 @@ public class HDMXPlayerPrivateList extends dz implements VideoOptionsSheet.Optio
             if (document.renameTo(renamedFile.getName())) {
                 appUtils.scanFile(renamedFile.getAbsolutePath(), this);
                 displayItems.remove(privateList.get(pos));
-                dbHelper.savePrivateVideos(displayItems);
+                dbHelper.saveLockedVideos(displayItems);
                 adapter = new VideoListAdapter(displayItems, this, true);
                 recyclerView.setItemViewCacheSize(displayItems.size());
                 recyclerView.setAdapter(adapter);
@@ -1031,25 +1031,25 @@ public class HDMXPlayerPrivateList extends dz implements VideoOptionsSheet.Optio
 
     private void showDeleteDialog(final boolean single, final int position) {
 
-        dy.a builder = new dy.a(this);
-        builder.a(R.string.delete_dialog);
-        builder.b(R.string.delete_message);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.delete_dialog);
+        builder.setMessage(R.string.delete_message);
 
-        builder.a("Delete", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 deleteSelected(single, position);
             }
         });
 
-        builder.b("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 exitActionMode();
             }
         });
 
-        dy dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1079,7 +1079,7 @@ public class HDMXPlayerPrivateList extends dz implements VideoOptionsSheet.Optio
 
             if (deleted) {
                 deleted = false;
-                dbHelper.savePrivateVideos(privateItems);
+                dbHelper.saveLockedVideos(privateItems);
                 adapter.removeItems(selectedItems);
                 AppUtils.showSnackbar(this, recyclerView, "Video is deleted");
             }
@@ -1178,10 +1178,10 @@ public class HDMXPlayerPrivateList extends dz implements VideoOptionsSheet.Optio
     private void showSdcardHint() {
         try {
             final View view = getLayoutInflater().inflate(R.layout.hdmxplayerhint_sdcard_dialog, null);
-            dy.a builder = new dy.a(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             TextView yesButton = view.findViewById(R.id.tv_sdcard_hint_yes);
             TextView cancelButton = view.findViewById(R.id.tv_sdcard_hint_cancel);
-            builder.b(view);
+            builder.setView(view);
             yesButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1196,7 +1196,7 @@ public class HDMXPlayerPrivateList extends dz implements VideoOptionsSheet.Optio
                     Toast.makeText(HDMXPlayerPrivateList.this, "Failed", Toast.LENGTH_SHORT).show();
                 }
             });
-            hintDialog = builder.b();
+            hintDialog = builder.create();
             hintDialog.show();
 
         } catch (Exception e) {
@@ -1220,7 +1220,7 @@ public class HDMXPlayerPrivateList extends dz implements VideoOptionsSheet.Optio
                     if (treeUri == null) {
                         return;
                     }
-                    if (permissionHelper.isSdcardUri(treeUri)) {
+                    if (permissionHelper.isSdCardUri(treeUri)) {
                         // The permission is persisted before resuming, so later calls find it in
                         // getPersistedUriPermissions.
                         persistUriPermission(data);
@@ -1263,7 +1263,7 @@ public class HDMXPlayerPrivateList extends dz implements VideoOptionsSheet.Optio
             Uri treeUri = data.getData();
             // The URI string is stored so hasPermissionForRoot can compare it with the persisted
             // grant.
-            dbHelper.saveSdcardUri(treeUri.toString());
+            dbHelper.saveSdCardUri(treeUri.toString());
             getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1277,6 +1277,6 @@ public class HDMXPlayerPrivateList extends dz implements VideoOptionsSheet.Optio
     public boolean hasPermissionForRoot(List<UriPermission> persistedUris) {
         Uri rawUri = persistedUris.get(0).getUri();
         Uri fullUri = rawUri;
-        return fullUri.toString().equals(dbHelper.getSdcardUri());
+        return fullUri.toString().equals(dbHelper.getSdCardUri());
     }
 }

@@ -12,6 +12,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.FileProvider;
 import android.support.v4.provider.DocumentFile;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.PopupMenu;
@@ -53,15 +55,13 @@ import unnamed.FolderItem;
 import unnamed.FolderLoader;
 import unnamed.PrivateVideoDb;
 import unnamed.SdcardPermissionHelper;
-import unnamed.VideoFolderScanner;
 import unnamed.VideoItem;
 import unnamed.VideoItemListener;
 import unnamed.VideoListAdapter;
 import unnamed.VideoOptionsSheet;
-import unnamed.dy;
-import unnamed.dz;
+import unnamed.VideoScanner;
 
-public class HDMXPlayerVideoList extends dz implements VideoOptionsSheet.OptionsListener, VideoItemListener, PopupMenu.OnMenuItemClickListener {
+public class HDMXPlayerVideoList extends AppCompatActivity implements VideoOptionsSheet.OptionsListener, VideoItemListener, PopupMenu.OnMenuItemClickListener {
 
     public static boolean isReady = false;
     public static boolean isLoaded = false;
@@ -113,16 +113,16 @@ public class HDMXPlayerVideoList extends dz implements VideoOptionsSheet.Options
     private TextView multiContainText;
     private TextView multiSizeText;
 
-    private dy lockDialog;
+    private AlertDialog lockDialog;
     private Toolbar toolbar;
     private RelativeLayout toolbarLayout;
     private RelativeLayout actionModeBar;
     private LinearLayout singleLayout;
     private LinearLayout multiLayout;
 
-    private dy sdCardDialog;
-    private dy singlePropsDialog;
-    private dy multiPropsDialog;
+    private AlertDialog sdCardDialog;
+    private AlertDialog singlePropsDialog;
+    private AlertDialog multiPropsDialog;
 
     private View propertiesView;
 
@@ -171,7 +171,7 @@ public class HDMXPlayerVideoList extends dz implements VideoOptionsSheet.Options
     }
 
     public void detectStorageVolume() {
-        if (AppUtils.hasExternalSdCard(this)) {
+        if (AppUtils.isSdCardPresent(this)) {
             String storagePaths[] = HDMXPlayerMainActivity.getStorageVolumes(this);
             String directory1 = storagePaths[0];
             // storagePaths[0] is split on "/" and segment 2 is kept, so a first entry of
@@ -358,10 +358,10 @@ public class HDMXPlayerVideoList extends dz implements VideoOptionsSheet.Options
         viewToggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // toggleListMode returns true when the adapter is now in list mode. Mode 0 is list
+                // toggleLayoutMode returns true when the adapter is now in list mode. Mode 0 is list
                 // and mode 1 is grid, and the stored value is what setupAdapter reads on the next
                 // start.
-                if (videoAdapter.toggleListMode()) {
+                if (videoAdapter.toggleLayoutMode()) {
                     addListSeparators();
                     unhideItems();
                     settings.setViewMode(0);
@@ -463,7 +463,7 @@ public class HDMXPlayerVideoList extends dz implements VideoOptionsSheet.Options
                 for (int i = 0; i < items.size(); i++) {
                     if (hideFile(new File(items.get(i).getPath()))) {
                         pendingItems.addAll(items);
-                        helper.scanMedia(items.get(i).getPath(), this);
+                        helper.scanFile(items.get(i).getPath(), this);
 
                         VideoItem lockItem = new VideoItem();
                         // getSizeText holds the folder entry's getSize string. A non-numeric value
@@ -479,7 +479,7 @@ public class HDMXPlayerVideoList extends dz implements VideoOptionsSheet.Options
                         // earlier locks already stored in settings are kept.
                         lockedItems = settings.getLockedVideos();
                         lockedItems.add(lockItem);
-                        settings.setLockedVideos(lockedItems);
+                        settings.saveLockedVideos(lockedItems);
 
                         progressBar.setVisibility(View.VISIBLE);
                         // The same list object is handed to the delayed runnable. If hideVideos
@@ -493,25 +493,25 @@ public class HDMXPlayerVideoList extends dz implements VideoOptionsSheet.Options
     }
 
     private void confirmDelete() {
-        dy.a yesNoDelCancel = new dy.a(this);
-        yesNoDelCancel.a(R.string.delete_dialog);
-        yesNoDelCancel.b(R.string.delete_message);
+        AlertDialog.Builder yesNoDelCancel = new AlertDialog.Builder(this);
+        yesNoDelCancel.setTitle(R.string.delete_dialog);
+        yesNoDelCancel.setMessage(R.string.delete_message);
         // The delete and cancel buttons both end by clearing the selection, so the action bar
         // always closes.
-        yesNoDelCancel.a(R.string.del, new DialogInterface.OnClickListener() {
+        yesNoDelCancel.setPositiveButton(R.string.del, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 deleteSelected();
             }
         });
-        yesNoDelCancel.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        yesNoDelCancel.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 clearSelection();
             }
         });
 
-        dy alertDelete = yesNoDelCancel.b();
+        AlertDialog alertDelete = yesNoDelCancel.create();
         alertDelete.show();
     }
 
@@ -534,7 +534,7 @@ public class HDMXPlayerVideoList extends dz implements VideoOptionsSheet.Options
             File file = new File(path);
             if (file.exists() && !file.isDirectory()) {
                 if (file.delete()) {
-                    helper.scanMedia(path, this);
+                    helper.scanFile(path, this);
                     // All selected items are removed from the adapter after each successful file
                     // delete, not only the one just deleted.
                     videoAdapter.removeItems(selectedItems);
@@ -564,10 +564,10 @@ public class HDMXPlayerVideoList extends dz implements VideoOptionsSheet.Options
 
     private void showSdCardHint() {
         View view = getLayoutInflater().inflate(R.layout.hdmxplayerhint_sdcard_dialog, null);
-        dy.a b = new dy.a(this);
+        AlertDialog.Builder b = new AlertDialog.Builder(this);
         TextView yes = view.findViewById(R.id.tv_sdcard_hint_yes);
         TextView cancel = view.findViewById(R.id.tv_sdcard_hint_cancel);
-        b.b(view);
+        b.setView(view);
         yes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -583,7 +583,7 @@ public class HDMXPlayerVideoList extends dz implements VideoOptionsSheet.Options
                 Toast.makeText(HDMXPlayerVideoList.this, "Failed", 0).show();
             }
         });
-        sdCardDialog = b.b();
+        sdCardDialog = b.create();
         sdCardDialog.show();
     }
 
@@ -603,7 +603,7 @@ public class HDMXPlayerVideoList extends dz implements VideoOptionsSheet.Options
 
     private void setupToolbar() {
         toolbar = findViewById(R.id.toolbar_videoList);
-        a(toolbar);
+        setSupportActionBar(toolbar);
     }
 
 
@@ -616,7 +616,7 @@ public class HDMXPlayerVideoList extends dz implements VideoOptionsSheet.Options
                 return;
             // A folder other than the card root is rejected and the picker is opened again,
             // because every document walk assumes the tree starts at the volume root.
-            if (!uriHelper.isSdCardRoot(treeUri)) {
+            if (!uriHelper.isSdCardUri(treeUri)) {
                 openDocumentTree();
                 AppUtils.showSnackbar(this, videoRecycler, "please select SDCARD");
             } else {
@@ -692,7 +692,7 @@ public class HDMXPlayerVideoList extends dz implements VideoOptionsSheet.Options
 
     private void renameDocument(DocumentFile documentFile, String targetFile, String newName) {
         if (documentFile.renameTo(buildRenamedFile(documentFile, targetFile, newName).getName())) {
-            helper.scanMedia(renamedFile.getAbsolutePath(), this);
+            helper.scanFile(renamedFile.getAbsolutePath(), this);
             progressBar.setVisibility(View.VISIBLE);
             refreshAfterRename();
         }
@@ -836,7 +836,7 @@ public class HDMXPlayerVideoList extends dz implements VideoOptionsSheet.Options
     private void loadFolderVideos() {
         allFolders.clear();
         folderVideos.clear();
-        VideoFolderScanner folderLoader = new VideoFolderScanner();
+        VideoScanner folderLoader = new VideoScanner();
         folderLoader.loadVideos(this, allFolders);
         if (allFolders != null && !allFolders.isEmpty()) {
             if (!folderName.isEmpty()) {
@@ -1035,25 +1035,25 @@ public class HDMXPlayerVideoList extends dz implements VideoOptionsSheet.Options
 
     private void showRenameDialog(final int position, String videoName) {
         try {
-            dy.a b = new dy.a(this);
+            AlertDialog.Builder b = new AlertDialog.Builder(this);
             final EditText edittext = new EditText(this);
             edittext.setText(videoName);
-            b.b(edittext);
-            b.a("Rename to");
-            b.a("Rename", new DialogInterface.OnClickListener() {
+            b.setView(edittext);
+            b.setTitle("Rename to");
+            b.setPositiveButton("Rename", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     String name = edittext.getText().toString();
                     renameVideo(name, position);
                 }
             });
-            b.b(R.string.cancel, new DialogInterface.OnClickListener() {
+            b.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Toast.makeText(HDMXPlayerVideoList.this, "Cancel", 0).show();
                 }
             });
-            b.b().show();
+            b.create().show();
         } catch (Exception e) {
             e.printStackTrace();
             AppUtils.showToast(this, getString(R.string.some_error));
@@ -1123,7 +1123,7 @@ public class HDMXPlayerVideoList extends dz implements VideoOptionsSheet.Options
 
     private void renameAndRefresh(String path, String newName) {
         if (renameLocal(path, newName)) {
-            helper.scanMedia(renamedFile.getAbsolutePath(), HDMXPlayerVideoList.this);
+            helper.scanFile(renamedFile.getAbsolutePath(), HDMXPlayerVideoList.this);
             progressBar.setVisibility(View.VISIBLE);
             refreshAfterRename();
         } else {
@@ -1163,10 +1163,10 @@ public class HDMXPlayerVideoList extends dz implements VideoOptionsSheet.Options
 
     private void showLockDialog(final int position) {
         try {
-            dy.a yesNolockCnacel = new dy.a(this);
-            yesNolockCnacel.a(R.string.lock_conform);
-            yesNolockCnacel.b(R.string.lock_conform_desc);
-            yesNolockCnacel.a(R.string.ok, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder yesNolockCnacel = new AlertDialog.Builder(this);
+            yesNolockCnacel.setTitle(R.string.lock_conform);
+            yesNolockCnacel.setMessage(R.string.lock_conform_desc);
+            yesNolockCnacel.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The selection is cleared only after hideAt has used it.
@@ -1174,7 +1174,7 @@ public class HDMXPlayerVideoList extends dz implements VideoOptionsSheet.Options
                     clearSelection();
                 }
             });
-            yesNolockCnacel.b(R.string.cancel, new DialogInterface.OnClickListener() {
+            yesNolockCnacel.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     lockDialog.dismiss();
@@ -1182,7 +1182,7 @@ public class HDMXPlayerVideoList extends dz implements VideoOptionsSheet.Options
                 }
             });
 
-            lockDialog = yesNolockCnacel.b();
+            lockDialog = yesNolockCnacel.create();
             lockDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1235,7 +1235,7 @@ public class HDMXPlayerVideoList extends dz implements VideoOptionsSheet.Options
                 // DocumentFile.renameTo takes only a display name, so just the part after the last
                 // "/" is passed.
                 if (documentFile.renameTo(lockedPath.substring(lockedPath.lastIndexOf("/") + 1))) {
-                    helper.scanMedia(path, HDMXPlayerVideoList.this);
+                    helper.scanFile(path, HDMXPlayerVideoList.this);
 
                     VideoItem lockItem = new VideoItem();
                     lockItem.setSize((long) videoSize);
@@ -1245,7 +1245,7 @@ public class HDMXPlayerVideoList extends dz implements VideoOptionsSheet.Options
                     lockedItems.clear();
                     lockedItems = settings.getLockedVideos();
                     lockedItems.add(lockItem);
-                    settings.setLockedVideos(lockedItems);
+                    settings.saveLockedVideos(lockedItems);
 
                     // The SD-card lock rebuilds the whole list right away, while the local lock
                     // removes rows after a 1 s delay.
@@ -1369,20 +1369,20 @@ public class HDMXPlayerVideoList extends dz implements VideoOptionsSheet.Options
 
     private void showMultiplePropertiesDialog(String[] details) {
         fillMultiplePropertiesFields(details);
-        dy.a b = new dy.a(this);
+        AlertDialog.Builder b = new AlertDialog.Builder(this);
         // The properties view is inflated once and reused. A View can have only one parent, so it
         // is detached from the previous dialog before being attached again.
         if (propertiesView.getParent() != null) {
             ((ViewGroup) propertiesView.getParent()).removeView(propertiesView);
         }
-        b.b(propertiesView);
-        b.a(R.string.ok, new DialogInterface.OnClickListener() {
+        b.setView(propertiesView);
+        b.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 multiPropsDialog.dismiss();
             }
         });
-        multiPropsDialog = b.b();
+        multiPropsDialog = b.create();
         multiPropsDialog.show();
     }
 
@@ -1397,18 +1397,18 @@ public class HDMXPlayerVideoList extends dz implements VideoOptionsSheet.Options
     private void showSinglePropertiesDialog(String[] details) {
         try {
             fillPropertiesFields(details);
-            dy.a b = new dy.a(this);
+            AlertDialog.Builder b = new AlertDialog.Builder(this);
             if (propertiesView.getParent() != null) {
                 ((ViewGroup) propertiesView.getParent()).removeView(propertiesView);
             }
-            b.b(propertiesView);
-            b.a(R.string.ok, new DialogInterface.OnClickListener() {
+            b.setView(propertiesView);
+            b.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     singlePropsDialog.dismiss();
                 }
             });
-            singlePropsDialog = b.b();
+            singlePropsDialog = b.create();
             singlePropsDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1463,7 +1463,7 @@ public class HDMXPlayerVideoList extends dz implements VideoOptionsSheet.Options
             }
         }
         if (documentFile != null && documentFile.delete()) {
-            helper.scanMedia(basePath, HDMXPlayerVideoList.this);
+            helper.scanFile(basePath, HDMXPlayerVideoList.this);
             videoAdapter.removeItems(selectedItems);
             AppUtils.showSnackbar(this, videoRecycler, selectedItems.size() + " video is Deleted");
         }
@@ -1471,7 +1471,7 @@ public class HDMXPlayerVideoList extends dz implements VideoOptionsSheet.Options
 
     private void takeUriPermission(Intent intents) {
         Uri treeUri = intents.getData();
-        settings.setSdCardUri(treeUri.toString());
+        settings.saveSdCardUri(treeUri.toString());
         //noinspection WrongConstant
         this.getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
     }

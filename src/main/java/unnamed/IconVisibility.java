@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Whether the rate dialog shows its icon. */
+public enum IconVisibility {
+    Visible
+}

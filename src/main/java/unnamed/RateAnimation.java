@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Entry animation of the rate dialog. */
+public enum RateAnimation {
+    POP
+}
