@@ -852,7 +852,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
      */
     private void unlockSelectedAt(int position) {
         if (pendingUnlock) {
-            pendingUnlock = true;
+            pendingUnlock = false;
             if (selectedItems != null) {
                 selectedItems.add(displayItems.get(position));
                 handleUnlockList(selectedItems);
