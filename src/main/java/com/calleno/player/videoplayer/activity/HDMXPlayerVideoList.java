@@ -141,6 +141,7 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements VideoOptio
     private int viewMode;
 
     private boolean needsSdCardDelete, needsSdCardLock, needsSdCardRename;
+    private ArrayList<VideoItem> pendingLockItems;
     private boolean isNewlyCreated = false;
 
     private boolean pendingHide = false;
@@ -640,7 +641,7 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements VideoOptio
             deleteDocument(this, treeUri, deletePath);
         }else if (needsSdCardLock){
             needsSdCardLock = false;
-            hideDocuments(selectedItems, treeUri);
+            hideDocuments(pendingLockItems, treeUri);
         }else if (needsSdCardRename){
             needsSdCardRename = false;
             renameOnSdCard(Uri.parse(settings.getSdCardUri()), renamePath, renameName);
@@ -1193,9 +1194,10 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements VideoOptio
     private void hideVideosOnSdCard(ArrayList<VideoItem> selectedPaths) {
         List<UriPermission> persistedUriPermissions = this.getContentResolver().getPersistedUriPermissions();
         // This follows the same pattern as deleteWithPermission. The lock resumes from
-        // onActivityResult using selectedItems.
+        // onActivityResult using a copy, since the lock dialog clears selectedItems.
         if (persistedUriPermissions.size() <= 0) {
             needsSdCardLock = true;
+            pendingLockItems = new ArrayList<>(selectedPaths);
             showSdCardHint();
         } else {
             if(hasMatchingPermission(persistedUriPermissions))

@@ -1,0 +1,239 @@
+package com.calleno.player.videoplayer;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.calleno.player.videoplayer.activity.HDMXPlayerMainActivity;
+import com.calleno.player.videoplayer.activity.HDMXPlayerPlayer;
+import com.calleno.player.videoplayer.activity.HDMXPlayerPrivateList;
+import com.calleno.player.videoplayer.activity.HDMXPlayerVideoList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import unnamed.PrivateVideoDb;
+import unnamed.VideoItem;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Private screen: locked videos shown, played, unlocked and deleted. */
+@RunWith(RobolectricTestRunner.class)
+public class PrivateScreenTest {
+    private static final int RV = R.id.rv_PrivateVideoList;
+    private final File dir = new File(Environment.getExternalStorageDirectory(), "Movies");
+
+    static View row(Activity a, int rv, int pos) {
+        RecyclerView list = a.findViewById(rv);
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 4000);
+        return list.findViewHolderForAdapterPosition(pos).itemView;
+    }
+
+    static void click(Activity a, int rv, int pos, int id) {
+        row(a, rv, pos).findViewById(id).performClick();
+        Fixtures.idle();
+    }
+
+    static void sheet(AppCompatActivity a, int id) {
+        Fixtures.idle();
+        List<Fragment> fs = a.getSupportFragmentManager().getFragments();
+        fs.get(fs.size() - 1).getView().findViewById(id).performClick();
+        Fixtures.idle();
+    }
+
+    static void ok() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Fixtures.idle();
+    }
+
+    static <T extends Activity> T next(Activity from, Class<T> cls) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    private static HDMXPlayerMainActivity main() {
+        HDMXPlayerMainActivity main = Robolectric.buildActivity(HDMXPlayerMainActivity.class).setup().get();
+        Fixtures.idle();
+        return main;
+    }
+
+    private static HDMXPlayerPrivateList openPrivate() {
+        HDMXPlayerMainActivity main = main();
+        main.findViewById(R.id.img_tbMainPrivateFolder).performClick();
+        return next(main, HDMXPlayerPrivateList.class);
+    }
+
+    /** Hidden ".name" files in Movies, stored as locked, then the private list from the main screen. */
+    private HDMXPlayerPrivateList locked(String... names) throws Exception {
+        Fixtures.device();
+        ArrayList<VideoItem> list = new ArrayList<>();
+        for (String name : names) {
+            File f = Fixtures.video("Movies", "." + name);
+            VideoItem item = new VideoItem();
+            item.setPath(f.getAbsolutePath());
+            item.setName(f.getName());
+            list.add(item);
+        }
+        new PrivateVideoDb(RuntimeEnvironment.getApplication()).saveLockedVideos(list);
+        return openPrivate();
+    }
+
+    private static List<Integer> types(HDMXPlayerPrivateList p) {
+        RecyclerView.Adapter<?> adapter = ((RecyclerView) p.findViewById(RV)).getAdapter();
+        List<Integer> out = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            out.add(adapter.getItemViewType(i));
+        }
+        return out;
+    }
+
+    private static String name(Activity a, int rv, int pos) {
+        return ((TextView) row(a, rv, pos).findViewById(R.id.tv_row_video_name)).getText().toString();
+    }
+
+    /** The stored locked list as the private screen reads it (ad markers dropped). */
+    private static List<String> stored() {
+        List<String> out = new ArrayList<>();
+        for (VideoItem v : new PrivateVideoDb(RuntimeEnvironment.getApplication()).getLockedVideos()) {
+            if (v.getViewType() != 2 && v.getViewType() != 3) {
+                out.add(new File(v.getPath()).getName());
+            }
+        }
+        return out;
+    }
+
+    @Test
+    public void lockedVideosShowAsListOrGridWithAdRows() throws Exception {
+        Fixtures.device();
+        Fixtures.video("Movies", "a.mp4");
+        Fixtures.video("Movies", "b.mp4");
+        HDMXPlayerMainActivity main = main();
+        click(main, R.id.rv_main, 0, R.id.img_row_more);
+        sheet(main, R.id.tv_sheet_folder_lock);
+        ok();
+        assertTrue(new File(dir, ".a.mp4").exists() && new File(dir, ".b.mp4").exists());
+        main.findViewById(R.id.img_tbMainPrivateFolder).performClick();
+        HDMXPlayerPrivateList p = next(main, HDMXPlayerPrivateList.class);
+        assertEquals(Arrays.asList(1, 2, 1), types(p));
+        assertEquals(".a.mp4", name(p, RV, 0));
+        assertEquals(".b.mp4", name(p, RV, 2));
+
+        p.findViewById(R.id.img_toolbar).performClick();
+        assertEquals(Arrays.asList(4, 4), types(p));
+        assertTrue(((RecyclerView) p.findViewById(RV)).getLayoutManager() instanceof GridLayoutManager);
+        HDMXPlayerPrivateList again = openPrivate();
+        assertTrue(((RecyclerView) again.findViewById(RV)).getLayoutManager() instanceof GridLayoutManager);
+        assertEquals(Arrays.asList(4, 4), types(again));
+        again.findViewById(R.id.img_toolbar).performClick();
+        assertEquals(Arrays.asList(1, 2, 1), types(again));
+        assertFalse(((RecyclerView) openPrivate().findViewById(RV)).getLayoutManager() instanceof GridLayoutManager);
+    }
+
+    @Test
+    public void tappedVideoOpensThePlayerOnThePrivateList() throws Exception {
+        HDMXPlayerPrivateList p = locked("a.mp4", "b.mp4");
+        click(p, RV, 2, R.id.cv_row_videoList);
+        Intent intent = shadowOf(p).getNextStartedActivity();
+        assertEquals(HDMXPlayerPlayer.class.getName(), intent.getComponent().getClassName());
+        assertEquals("private_list", intent.getStringExtra("FROM"));
+        assertEquals(1, intent.getIntExtra("video_position_private", -1));
+        assertEquals(3, ((ArrayList<?>) intent.getSerializableExtra("video_list_private")).size());
+        HDMXPlayerPlayer player = Robolectric.buildActivity(HDMXPlayerPlayer.class, intent).setup().get();
+        VideoView vv = player.findViewById(R.id.vv_player);
+        assertEquals(new File(dir, ".b.mp4").getAbsolutePath(), shadowOf(vv).getVideoPath());
+    }
+
+    @Test
+    public void unlockFromSheetAndSelectionPutsVideosBack() throws Exception {
+        HDMXPlayerPrivateList p = locked("a.mp4", "my.clip.mp4", "c.mp4");
+        click(p, RV, 2, R.id.img_row_more_videoList);
+        sheet(p, R.id.tv_sheet_video_unlock);
+        ok();
+        assertTrue(new File(dir, "my.clip.mp4").exists());
+        assertFalse(new File(dir, ".my.clip.mp4").exists());
+        assertEquals(Arrays.asList(".a.mp4", ".c.mp4"), stored());
+        assertEquals(2, Collections.frequency(types(p), 1));
+
+        row(p, RV, 0).performLongClick();
+        click(p, RV, 2, R.id.cb_row_video);
+        assertEquals("1  items selected", ((TextView) p.findViewById(R.id.tv_tbSelected)).getText().toString());
+        p.findViewById(R.id.img_tbVideoList_hideMultiple).performClick();
+        ok();
+        assertTrue(new File(dir, "c.mp4").exists());
+        assertTrue(new File(dir, ".a.mp4").exists());
+        assertEquals(Arrays.asList(".a.mp4"), stored());
+        assertEquals(1, Collections.frequency(types(p), 1));
+        assertEquals(".a.mp4", name(p, RV, 0));
+
+        HDMXPlayerMainActivity main = main();
+        click(main, R.id.rv_main, 0, R.id.cv_roe_main);
+        HDMXPlayerVideoList folder = next(main, HDMXPlayerVideoList.class);
+        assertEquals("c.mp4", name(folder, R.id.rv_videoList, 0));
+        assertEquals("my.clip.mp4", name(folder, R.id.rv_videoList, 2));
+    }
+
+    @Test
+    public void deleteFromSelectionAndSheetRemovesFileAndEntry() throws Exception {
+        HDMXPlayerPrivateList p = locked("a.mp4", "b.mp4", "c.mp4");
+        row(p, RV, 0).performLongClick();
+        click(p, RV, 2, R.id.cb_row_video);
+        p.findViewById(R.id.img_tbVideoList_actionDelete).performClick();
+        ok();
+        assertFalse(new File(dir, ".b.mp4").exists());
+        assertEquals(Arrays.asList(".a.mp4", ".c.mp4"), stored());
+        assertEquals(2, Collections.frequency(types(p), 1));
+
+        click(p, RV, 2, R.id.img_row_more_videoList);
+        sheet(p, R.id.tv_sheet_video_delete);
+        ok();
+        assertFalse(new File(dir, ".c.mp4").exists());
+        assertTrue(new File(dir, ".a.mp4").exists());
+        assertEquals(Arrays.asList(".a.mp4"), stored());
+        assertEquals(1, Collections.frequency(types(p), 1));
+    }
+
+    @Test
+    public void indexMappingAndEmptySelectionRules() throws Exception {
+        Fixtures.device();
+        HDMXPlayerPrivateList empty = openPrivate();
+        empty.onMenuItemClick(new RoboMenuItem(R.id.action_list_select));
+        assertEquals("No Folder available", ShadowToast.getTextOfLatestToast());
+
+        HDMXPlayerPrivateList p = locked("a.mp4", "b.mp4");
+        assertEquals(1, p.findIndexInSource(2));
+        assertEquals(0, p.findIndexInSource(0));
+        assertEquals(0, p.findIndexInSource(3));
+        row(p, RV, 0).performLongClick();
+        p.findViewById(R.id.img_tbVideoList_actionDelete).performClick();
+        ok();
+        assertEquals("No video selected, no video delete", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, stored().size());
+    }
+}
