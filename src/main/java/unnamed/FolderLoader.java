@@ -47,12 +47,14 @@ public class FolderLoader extends SQLiteOpenHelper {
             }
         } finally {
             cursor.close();
+            close();
         }
         return list;
     }
 
     public void deleteItem(VideoItem item) {
         getWritableDatabase().delete(TABLE, "id = ?", new String[]{String.valueOf(item.getId())});
+        close();
     }
 
     public void saveVideo(VideoItem item) {
@@ -66,5 +68,6 @@ public class FolderLoader extends SQLiteOpenHelper {
         if (db.update(TABLE, values, "name = ?", new String[]{item.getName()}) == 0) {
             db.insert(TABLE, null, values);
         }
+        close();
     }
 }

@@ -45,14 +45,8 @@ public class PrivateVideoDb {
                 JSONObject o = array.getJSONObject(i);
                 VideoItem item = new VideoItem();
                 item.setId(o.optInt("id"));
-                item.setMediaId(o.optLong("mediaId"));
                 item.setName(o.has("name") ? o.getString("name") : null);
                 item.setPath(o.has("path") ? o.getString("path") : null);
-                item.setSize(o.optLong("size"));
-                item.setSizeText(o.has("sizeText") ? o.getString("sizeText") : null);
-                item.setDuration(o.optLong("duration"));
-                item.setPosition(o.optLong("position"));
-                item.setProgress(o.optInt("progress"));
                 item.setViewType(o.optInt("viewType"));
                 list.add(item);
             }
@@ -68,14 +62,8 @@ public class PrivateVideoDb {
             for (VideoItem item : list) {
                 JSONObject o = new JSONObject();
                 o.put("id", item.getId());
-                o.put("mediaId", item.getMediaId());
                 o.put("name", item.getName());
                 o.put("path", item.getPath());
-                o.put("size", item.getSize());
-                o.put("sizeText", item.getSizeText());
-                o.put("duration", item.getDuration());
-                o.put("position", item.getPosition());
-                o.put("progress", item.getProgress());
                 o.put("viewType", item.getViewType());
                 array.put(o);
             }

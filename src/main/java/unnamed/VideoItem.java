@@ -25,10 +25,6 @@ public class VideoItem implements Serializable {
         this.id = id;
     }
 
-    public long getMediaId() {
-        return mediaId;
-    }
-
     public void setMediaId(long mediaId) {
         this.mediaId = mediaId;
     }

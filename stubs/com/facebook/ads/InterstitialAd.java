@@ -6,26 +6,22 @@ import android.content.Context;
 
 public class InterstitialAd {
 
-    private boolean loaded;
-
     public InterstitialAd(Context context, String placementId) {
     }
 
-    /** There is no ad server behind the stand-in, so no ad arrives and it stays not loaded. */
+    /** There is no ad server behind the stand-in, so no ad arrives. */
     public void loadAd() {
-        loaded = false;
     }
 
     public boolean isAdLoaded() {
-        return loaded;
+        return false;
     }
 
     /** Returns whether an ad was shown, which needs a loaded ad. */
     public boolean show() {
-        return loaded;
+        return false;
     }
 
     public void destroy() {
-        loaded = false;
     }
 }

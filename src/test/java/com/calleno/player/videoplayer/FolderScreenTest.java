@@ -13,10 +13,8 @@ import android.text.format.Formatter;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.calleno.player.videoplayer.activity.HDMXPlayerMainActivity;
 import com.calleno.player.videoplayer.activity.HDMXPlayerPlayer;
 import com.calleno.player.videoplayer.activity.HDMXPlayerVideoList;
 
@@ -25,9 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -47,6 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** The folder screen: its rows, the player hand-over, the options sheet and the selection actions. */
 @RunWith(RobolectricTestRunner.class)
 public class FolderScreenTest {
+    private static final int RV = R.id.rv_videoList;
 
     @Before
     public void setUp() throws Exception {
@@ -58,109 +57,110 @@ public class FolderScreenTest {
     }
 
     @Test
-    public void folderRowOpensItsVideosInStoredViewMode() throws Exception {
-        for (String n : new String[]{"a.mp4", "b.mp4", "c.mp4", "d.mp4"}) {
-            Fixtures.video("Movies", n);
-        }
-        HDMXPlayerMainActivity main = Robolectric.buildActivity(HDMXPlayerMainActivity.class).setup().get();
-        lay(main);
-        RecyclerView folders = main.findViewById(R.id.rv_main);
-        folders.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cv_roe_main).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals("main_page", intent.getStringExtra("FROM"));
-        assertEquals("Movies", intent.getStringExtra("mName"));
-        HDMXPlayerVideoList list = Robolectric.buildActivity(HDMXPlayerVideoList.class, intent).setup().get();
-        lay(list);
-        RecyclerView rv = list.findViewById(R.id.rv_videoList);
+    public void videosShowInTheStoredViewMode() throws Exception {
+        HDMXPlayerVideoList list = open("Movies", "a.mp4", "b.mp4", "c.mp4", "d.mp4");
+        RecyclerView rv = list.findViewById(RV);
         assertFalse(rv.getLayoutManager() instanceof GridLayoutManager);
-        assertEquals("[1, 2, 1, 1, 3, 1]", types(rv).toString());
-        assertEquals("a.mp4", text(row(list, 0, R.id.tv_row_video_name)));
+        assertEquals("[1, 2, 1, 1, 3, 1]", Fixtures.types(rv).toString());
+        assertEquals("a.mp4", Fixtures.text(Fixtures.row(list, RV, 0, R.id.tv_row_video_name)));
         list.findViewById(R.id.img_toolbar).performClick();
         assertEquals(3, ((GridLayoutManager) rv.getLayoutManager()).getSpanCount());
         assertEquals(1, new PrivateVideoDb(list).getViewMode());
-        HDMXPlayerVideoList again = Robolectric.buildActivity(HDMXPlayerVideoList.class, intent).setup().get();
-        RecyclerView rv2 = again.findViewById(R.id.rv_videoList);
+        HDMXPlayerVideoList again = Fixtures.folder("Movies");
+        RecyclerView rv2 = again.findViewById(RV);
         assertEquals(3, ((GridLayoutManager) rv2.getLayoutManager()).getSpanCount());
-        assertEquals("[4, 4, 4, 2, 4]", types(rv2).toString());
+        assertEquals("[4, 4, 4, 2, 4]", Fixtures.types(rv2).toString());
         again.findViewById(R.id.img_toolbar).performClick();
         assertFalse(rv2.getLayoutManager() instanceof GridLayoutManager);
         assertEquals(0, new PrivateVideoDb(again).getViewMode());
     }
 
     @Test
-    public void tapOnVideoPlaysItWithTheFolderList() throws Exception {
+    public void tapOnVideoPlaysItWithTheFolderListPastItsAdRowsThenTheNext() throws Exception {
         HDMXPlayerVideoList list = open("Trip", "a.mp4", "b.mp4", "c.mp4");
-        row(list, 2, R.id.cv_row_videoList).performClick();
+        Fixtures.row(list, RV, 2, R.id.cv_row_videoList).performClick();
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals("videoList", intent.getStringExtra("FROM"));
         assertEquals(1, intent.getIntExtra("video_position", -1));
-        assertEquals(4, ((List<?>) intent.getSerializableExtra("video_list")).size());
+        List<VideoItem> handed = (List<VideoItem>) intent.getSerializableExtra("video_list");
+        assertEquals(4, handed.size());
+        assertEquals(2, handed.get(1).getViewType());
         HDMXPlayerPlayer player = Robolectric.buildActivity(HDMXPlayerPlayer.class, intent).setup().get();
-        VideoView view = player.findViewById(R.id.vv_player);
-        assertEquals(file("Trip", "b.mp4").getPath(), shadowOf(view).getVideoPath());
+        ShadowVideoView video = shadowOf((VideoView) player.findViewById(R.id.vv_player));
+        assertEquals(file("Trip", "b.mp4").getPath(), video.getVideoPath());
+        assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+        video.getOnCompletionListener().onCompletion(null);
+        assertEquals(file("Trip", "c.mp4").getPath(), video.getVideoPath());
+        video.getOnCompletionListener().onCompletion(null);
+        assertEquals(file("Trip", "c.mp4").getPath(), video.getVideoPath());
     }
 
     @Test
     public void optionsSheetShowsSharesHidesAndRenames() throws Exception {
         HDMXPlayerVideoList list = open("Trip", "clip.v1.mp4", "d.mp4", "e.mp4");
-        sheet(list, 0, R.id.tv_sheet_video_properties);
+        Fixtures.sheet(list, "clip.v1.mp4", R.id.tv_sheet_video_properties);
         Dialog props = ShadowDialog.getLatestDialog();
-        assertEquals("clip.v1.mp4", text(props.findViewById(R.id.tv_propDialog_valueName)));
-        assertEquals(file("Trip", "clip.v1.mp4").getAbsolutePath(), text(props.findViewById(R.id.tv_propDialog_valueLocation)));
+        assertEquals("clip.v1.mp4", Fixtures.text(props.findViewById(R.id.tv_propDialog_valueName)));
+        assertEquals(file("Trip", "clip.v1.mp4").getAbsolutePath(), Fixtures.text(props.findViewById(R.id.tv_propDialog_valueLocation)));
 
-        sheet(list, 2, R.id.tv_sheet_video_share);
+        Fixtures.sheet(list, "d.mp4", R.id.tv_sheet_video_share);
         assertShared(shadowOf(list).getNextStartedActivity(), "d.mp4");
 
-        sheet(list, 3, R.id.tv_sheet_video_hide);
-        ok();
+        Fixtures.sheet(list, "e.mp4", R.id.tv_sheet_video_hide);
+        Fixtures.ok();
         assertFalse(file("Trip", "e.mp4").exists());
         assertTrue(file("Trip", ".e.mp4").exists());
         ArrayList<VideoItem> locked = new PrivateVideoDb(list).getLockedVideos();
         assertEquals(1, locked.size());
         assertEquals(file("Trip", ".e.mp4").getPath(), locked.get(0).getPath());
-        lay(list);
 
-        sheet(list, 0, R.id.tv_sheet_video_rename);
-        EditText edit = editIn(ShadowDialog.getLatestDialog(), "clip.v1");
+        Fixtures.sheet(list, "clip.v1.mp4", R.id.tv_sheet_video_rename);
+        EditText edit = Fixtures.edit();
         assertEquals("clip.v1", edit.getText().toString());
         edit.setText("holiday");
-        ok();
+        Fixtures.ok();
         assertFalse(file("Trip", "clip.v1.mp4").exists());
         assertTrue(file("Trip", "holiday.mp4").exists());
-        assertEquals("d.mp4", text(row(list, 0, R.id.tv_row_video_name)));
+        assertEquals("d.mp4", Fixtures.text(Fixtures.row(list, RV, 0, R.id.tv_row_video_name)));
+        Fixtures.row(list, RV, "holiday.mp4", R.id.cv_row_videoList).performClick();
+        HDMXPlayerPlayer player = Robolectric.buildActivity(HDMXPlayerPlayer.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        assertEquals(file("Trip", "holiday.mp4").getPath(), shadowOf((VideoView) player.findViewById(R.id.vv_player)).getVideoPath());
     }
 
     @Test
     public void selectedVideosShowPropertiesShareHideAndDelete() throws Exception {
         HDMXPlayerVideoList list = open("Sel", "a.mp4", "b.mp4", "c.mp4");
+        Fixtures.sheet(list, "c.mp4", R.id.tv_sheet_video_hide);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         list.findViewById(R.id.img_toolbarList_more).performClick();
         list.onMenuItemClick(item(list, R.menu.hdmxplayermenu_list, R.id.action_list_select));
         assertEquals(View.VISIBLE, list.findViewById(R.id.rl_toolBarVideoList_actionMode).getVisibility());
-        row(list, 0, R.id.cb_row_video).performClick();
-        row(list, 2, R.id.cb_row_video).performClick();
-        assertEquals("2  items selected", text(list.findViewById(R.id.tv_tbSelected)));
+        Fixtures.row(list, RV, 0, R.id.cb_row_video).performClick();
+        Fixtures.row(list, RV, 2, R.id.cb_row_video).performClick();
+        assertEquals("2  items selected", Fixtures.text(list.findViewById(R.id.tv_tbSelected)));
         list.onMenuItemClick(item(list, R.menu.hdmxplayermenu_action, R.id.action_list_action_properties));
         Dialog props = ShadowDialog.getLatestDialog();
-        assertEquals("2", text(props.findViewById(R.id.tv_propDialMultiValueContain)));
-        assertEquals(Formatter.formatFileSize(list, 2048), text(props.findViewById(R.id.tv_propDialMultiValueSize)));
+        assertEquals("2", Fixtures.text(props.findViewById(R.id.tv_propDialMultiValueContain)));
+        assertEquals(Formatter.formatFileSize(list, 2048), Fixtures.text(props.findViewById(R.id.tv_propDialMultiValueSize)));
         list.onMenuItemClick(item(list, R.menu.hdmxplayermenu_action, R.id.action_list_action_share));
         assertShared(shadowOf(list).getNextStartedActivity(), "a.mp4", "b.mp4");
 
-        row(list, 2, R.id.cb_row_video).performClick();
+        Fixtures.row(list, RV, 0, R.id.cb_row_video).performClick();
         list.onMenuItemClick(item(list, R.menu.hdmxplayermenu_action, R.id.action_list_action_properties));
-        assertEquals("a.mp4", text(ShadowDialog.getLatestDialog().findViewById(R.id.tv_propDialog_valueName)));
+        assertEquals("b.mp4", Fixtures.text(ShadowDialog.getLatestDialog().findViewById(R.id.tv_propDialog_valueName)));
         list.findViewById(R.id.img_tbVideoList_hideMultiple).performClick();
-        ok();
-        assertTrue(file("Sel", ".a.mp4").exists());
-        assertEquals(file("Sel", ".a.mp4").getPath(), new PrivateVideoDb(list).getLockedVideos().get(0).getPath());
+        Fixtures.ok();
+        assertEquals("[.b.mp4, a.mp4, c.mp4]", names("Sel"));
+        assertEquals(file("Sel", ".b.mp4").getPath(), new PrivateVideoDb(list).getLockedVideos().get(0).getPath());
         assertEquals(View.VISIBLE, list.findViewById(R.id.rl_toolBarVideoList).getVisibility());
 
-        row(list, 1, R.id.cv_row_videoList).performLongClick();
-        row(list, 1, R.id.cb_row_video).performClick();
+        Fixtures.row(list, RV, 2, R.id.cv_row_videoList).performLongClick();
+        assertEquals("0 item selected", Fixtures.text(list.findViewById(R.id.tv_tbSelected)));
+        Fixtures.row(list, RV, 2, R.id.cb_row_video).performClick();
         list.findViewById(R.id.img_tbVideoList_actionDelete).performClick();
-        ok();
-        assertFalse(file("Sel", "b.mp4").exists());
-        assertEquals("[2, 1]", types(list.findViewById(R.id.rv_videoList)).toString());
+        Fixtures.ok();
+        assertFalse(file("Sel", "c.mp4").exists());
+        assertEquals("[1, 2]", Fixtures.types(list.findViewById(RV)).toString());
     }
 
     @Test
@@ -170,7 +170,7 @@ public class FolderScreenTest {
             names[i] = String.format("v%02d.mp4", i);
         }
         HDMXPlayerVideoList list = open("Many", names);
-        RecyclerView rv = list.findViewById(R.id.rv_videoList);
+        RecyclerView rv = list.findViewById(RV);
         assertEquals("16 [1:2, 4:3, 9:3, 14:3]", ads(rv));
         assertEquals(1, list.findOriginalIndex(2));
         assertEquals(3, list.findOriginalIndex(5));
@@ -188,25 +188,25 @@ public class FolderScreenTest {
     @Test
     public void blankRenameAndEmptySelectionChangeNothing() throws Exception {
         HDMXPlayerVideoList list = open("Few", "a.mp4", "b.mp4");
-        sheet(list, 0, R.id.tv_sheet_video_rename);
-        editIn(ShadowDialog.getLatestDialog(), "a").setText("  ");
-        ok();
+        Fixtures.sheet(list, "a.mp4", R.id.tv_sheet_video_rename);
+        Fixtures.edit().setText("  ");
+        Fixtures.ok();
         assertEquals("[a.mp4, b.mp4]", names("Few"));
 
-        row(list, 0, R.id.cv_row_videoList).performLongClick();
+        Fixtures.row(list, RV, 0, R.id.cv_row_videoList).performLongClick();
         list.findViewById(R.id.img_tbVideoList_actionDelete).performClick();
-        ok();
+        Fixtures.ok();
         assertEquals("No video selected, no video delete", ShadowToast.getTextOfLatestToast());
         assertEquals("[a.mp4, b.mp4]", names("Few"));
 
         list.onMenuItemClick(item(list, R.menu.hdmxplayermenu_action, R.id.action_list_action_properties));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("No Video Selected", text(list.findViewById(R.id.snackbar_text)));
+        assertEquals("No Video Selected", Fixtures.text(list.findViewById(R.id.snackbar_text)));
     }
 
     private static String ads(RecyclerView rv) {
         List<String> ads = new ArrayList<>();
-        List<Integer> types = types(rv);
+        List<Integer> types = Fixtures.types(rv);
         for (int i = 0; i < types.size(); i++) {
             if (types.get(i) == 2 || types.get(i) == 3) {
                 ads.add(i + ":" + types.get(i));
@@ -236,57 +236,7 @@ public class FolderScreenTest {
         for (String n : names) {
             Fixtures.video(folder, n);
         }
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HDMXPlayerVideoList.class)
-                .putExtra("FROM", "main_page").putExtra("mName", folder);
-        HDMXPlayerVideoList list = Robolectric.buildActivity(HDMXPlayerVideoList.class, intent).setup().get();
-        lay(list);
-        return list;
-    }
-
-    private static void sheet(HDMXPlayerVideoList list, int position, int action) {
-        row(list, position, R.id.img_row_more_videoList).performClick();
-        Fixtures.idle();
-        list.getSupportFragmentManager().findFragmentByTag("bottom_view_video_list").getView()
-                .findViewById(action).performClick();
-        Fixtures.idle();
-    }
-
-    private static void ok() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Fixtures.idle();
-    }
-
-    private static View row(android.app.Activity a, int position, int id) {
-        lay(a);
-        RecyclerView rv = a.findViewById(R.id.rv_videoList);
-        return rv.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
-    }
-
-    private static void lay(android.app.Activity a) {
-        Fixtures.idle();
-        View root = a.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 720, 6000);
-    }
-
-    private static EditText editIn(Dialog d, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        d.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.removeIf(v -> !(v instanceof EditText));
-        return (EditText) found.get(0);
-    }
-
-    private static List<Integer> types(RecyclerView rv) {
-        List<Integer> types = new ArrayList<>();
-        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
-            types.add(rv.getAdapter().getItemViewType(i));
-        }
-        return types;
-    }
-
-    private static String text(View v) {
-        return ((TextView) v).getText().toString();
+        return Fixtures.folder(folder);
     }
 
     private static String names(String folder) {

@@ -7,14 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.calleno.player.videoplayer.activity.HDMXPlayerMainActivity;
 import com.calleno.player.videoplayer.activity.HDMXPlayerPlayer;
@@ -34,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -54,41 +48,6 @@ public class MainScreenTest {
         ext = Environment.getExternalStorageDirectory();
     }
 
-    private static HDMXPlayerMainActivity start() {
-        HDMXPlayerMainActivity a = Robolectric.buildActivity(HDMXPlayerMainActivity.class).setup().get();
-        Fixtures.idle();
-        return a;
-    }
-
-    /** Texts of each row of a list, joined by a space. */
-    private static List<String> rows(Activity a, int listId) {
-        Fixtures.idle();
-        RecyclerView rv = a.findViewById(listId);
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            String t = texts(rv.getChildAt(i)).trim();
-            if (!t.isEmpty()) out.add(t);
-        }
-        return out;
-    }
-
-    private static String texts(View v) {
-        if (v instanceof TextView) return ((TextView) v).getText() + " ";
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
-        return sb.toString();
-    }
-
-    /** The view with id inside the row of listId whose text starts with text. */
-    private static View inRow(Activity a, int listId, String text, int id) {
-        Fixtures.idle();
-        RecyclerView rv = a.findViewById(listId);
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            if ((texts(rv.getChildAt(i)).trim() + " ").startsWith(text + " ")) return id == 0 ? rv.getChildAt(i) : rv.getChildAt(i).findViewById(id);
-        }
-        throw new AssertionError("no row " + text + " in " + rows(a, listId));
-    }
-
     private static void click(Activity a, int id) {
         a.findViewById(id).performClick();
         Fixtures.idle();
@@ -100,33 +59,10 @@ public class MainScreenTest {
         Fixtures.idle();
     }
 
-    private static void press(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        Fixtures.idle();
-    }
-
-    /** Opens the folder's options sheet and taps one of its actions. */
-    private static void sheet(Activity a, String folder, int action) {
-        inRow(a, R.id.rv_main, folder, R.id.img_row_more).performClick();
-        Fixtures.idle();
-        DialogFragment f = (DialogFragment) ((HDMXPlayerMainActivity) a).getSupportFragmentManager().findFragmentByTag("exampleBottomSheet");
-        f.getDialog().findViewById(action).performClick();
-        Fixtures.idle();
-    }
-
-    private static void rename(Activity a, String folder, String name) {
-        sheet(a, folder, R.id.tv_sheet_folder_rename);
-        ((EditText) find(ShadowDialog.getLatestDialog().getWindow().getDecorView())).setText(name);
-        press(AlertDialog.BUTTON_POSITIVE);
-    }
-
-    private static EditText find(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText e = find(((ViewGroup) v).getChildAt(i));
-            if (e != null) return e;
-        }
-        return null;
+    private static void rename(HDMXPlayerMainActivity a, String folder, String name) {
+        Fixtures.sheet(a, folder, R.id.tv_sheet_folder_rename);
+        Fixtures.edit().setText(name);
+        Fixtures.ok();
     }
 
     private static void search(HDMXPlayerMainActivity a, String query) {
@@ -154,14 +90,14 @@ public class MainScreenTest {
         Fixtures.video("Movies", "a.mp4");
         Fixtures.video("Movies", "b.mkv");
         Fixtures.video("Camera", "c.mp4");
-        HDMXPlayerMainActivity a = start();
+        HDMXPlayerMainActivity a = Fixtures.main();
         assertEquals(100, shadowOf(a).getLastRequestedPermission().requestCode);
         assertTrue(Arrays.asList(shadowOf(a).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.READ_EXTERNAL_STORAGE));
         assertFalse(new File(ext, ".MyVideoPlayer").exists());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         a.onRequestPermissionsResult(100, shadowOf(a).getLastRequestedPermission().requestedPermissions, new int[]{0, 0});
         assertTrue(new File(ext, ".MyVideoPlayer").isDirectory());
-        assertEquals(Arrays.asList("Camera 1", "Movies 2"), rows(a, R.id.rv_main));
+        assertEquals(Arrays.asList("Camera 1", "Movies 2"), Fixtures.rows(a, R.id.rv_main));
         assertEquals(View.GONE, a.findViewById(R.id.tv_main_noVideo).getVisibility());
     }
 
@@ -170,10 +106,10 @@ public class MainScreenTest {
         Fixtures.device();
         File v = Fixtures.video("Movies", "my.clip.mp4");
         new PrivateVideoDb(RuntimeEnvironment.getApplication()).saveLastPlayed(v.getAbsolutePath(), "01:05", "10:00");
-        HDMXPlayerMainActivity a = start();
+        HDMXPlayerMainActivity a = Fixtures.main();
         assertEquals(View.VISIBLE, a.findViewById(R.id.rl_player).getVisibility());
-        assertEquals("my", ((TextView) a.findViewById(R.id.tv_videoTitle_main)).getText().toString());
-        assertEquals("01:05/10:00", ((TextView) a.findViewById(R.id.tv_duration_main)).getText().toString());
+        assertEquals("my.clip", Fixtures.text(a.findViewById(R.id.tv_videoTitle_main)));
+        assertEquals("01:05/10:00", Fixtures.text(a.findViewById(R.id.tv_duration_main)));
         click(a, R.id.rl_player);
         Intent i = next(a);
         assertEquals(HDMXPlayerPlayer.class.getName(), i.getComponent().getClassName());
@@ -181,20 +117,16 @@ public class MainScreenTest {
     }
 
     @Test
-    public void tapFolder_opensFolderScreenWithItsVideos() throws Exception {
+    public void tapFolder_opensFolderScreenOnThatFolder() throws Exception {
         Fixtures.device();
         Fixtures.video("Movies", "a.mp4");
-        Fixtures.video("Movies", "b.mp4");
         Fixtures.video("Camera", "c.mp4");
-        HDMXPlayerMainActivity a = start();
-        inRow(a, R.id.rv_main, "Movies", 0).performClick();
-        Intent i = next(a);
-        assertEquals(HDMXPlayerVideoList.class.getName(), i.getComponent().getClassName());
-        assertEquals("Movies", i.getStringExtra("mName"));
-        HDMXPlayerVideoList list = Robolectric.buildActivity(HDMXPlayerVideoList.class, i).setup().get();
-        List<String> r = rows(list, R.id.rv_videoList);
-        assertEquals(2, r.size());
-        assertTrue(r.get(0).startsWith("a.mp4") && r.get(1).startsWith("b.mp4"));
+        HDMXPlayerMainActivity a = Fixtures.main();
+        Fixtures.row(a, R.id.rv_main, "Movies", 0).performClick();
+        HDMXPlayerVideoList list = Fixtures.next(a, HDMXPlayerVideoList.class);
+        assertEquals("main_page", list.getIntent().getStringExtra("FROM"));
+        assertEquals("Movies", list.getIntent().getStringExtra("mName"));
+        assertEquals("Movies", Fixtures.text(list.findViewById(R.id.tv_toolbar)));
     }
 
     @Test
@@ -203,12 +135,14 @@ public class MainScreenTest {
         File clip = Fixtures.video("Movies", "holiday.mp4");
         Fixtures.video("Camera", "birthday.mp4");
         Fixtures.video("Camera", "work.mp4");
-        HDMXPlayerMainActivity a = start();
+        HDMXPlayerMainActivity a = Fixtures.main();
+        click(a, R.id.img_tbMain_OpenSearch);
+        click(a, R.id.img_tbMainSearch_back);
         click(a, R.id.img_tbMain_OpenSearch);
         assertEquals(View.VISIBLE, a.findViewById(R.id.rl_tbMainSearch).getVisibility());
         search(a, "DAY");
-        assertEquals(Arrays.asList("birthday", "holiday"), rows(a, R.id.rv_search_main));
-        inRow(a, R.id.rv_search_main, "holiday", 0).performClick();
+        assertEquals(Arrays.asList("birthday", "holiday"), Fixtures.rows(a, R.id.rv_search_main));
+        Fixtures.row(a, R.id.rv_search_main, "holiday", 0).performClick();
         Intent i = next(a);
         assertEquals(HDMXPlayerPlayer.class.getName(), i.getComponent().getClassName());
         assertEquals(clip.getAbsolutePath(), i.getStringExtra("video_url_search"));
@@ -225,24 +159,24 @@ public class MainScreenTest {
         Fixtures.video("Movies", "a.mp4");
         Fixtures.video("Movies", "b.mp4");
         Fixtures.video("Trips", "t.mp4");
-        HDMXPlayerMainActivity a = start();
+        HDMXPlayerMainActivity a = Fixtures.main();
         menu(a, R.id.action_main_);
         assertEquals(View.VISIBLE, a.findViewById(R.id.rl_tbMain_actionMode).getVisibility());
-        inRow(a, R.id.rv_main, "Camera", R.id.cb_row_folder).performClick();
-        inRow(a, R.id.rv_main, "Trips", R.id.cb_row_folder).performClick();
-        assertEquals("2  items selected", ((TextView) a.findViewById(R.id.tv_tbMainSelected)).getText().toString());
+        Fixtures.row(a, R.id.rv_main, "Camera", R.id.cb_row_folder).performClick();
+        Fixtures.row(a, R.id.rv_main, "Trips", R.id.cb_row_folder).performClick();
+        assertEquals("2  items selected", Fixtures.text(a.findViewById(R.id.tv_tbMainSelected)));
         click(a, R.id.img_tbMain_actionDelete);
-        press(AlertDialog.BUTTON_POSITIVE);
+        Fixtures.ok();
         assertEquals(0, names("Camera").length + names("Trips").length);
-        assertEquals(Arrays.asList("Movies 2"), rows(a, R.id.rv_main));
-        inRow(a, R.id.rv_main, "Movies", 0).performLongClick();
-        inRow(a, R.id.rv_main, "Movies", R.id.cb_row_folder).performClick();
+        assertEquals(Arrays.asList("Movies 2"), Fixtures.rows(a, R.id.rv_main));
+        Fixtures.row(a, R.id.rv_main, "Movies", 0).performLongClick();
+        Fixtures.row(a, R.id.rv_main, "Movies", R.id.cb_row_folder).performClick();
         click(a, R.id.img_tbMain_hideMultiple);
-        press(AlertDialog.BUTTON_POSITIVE);
+        Fixtures.ok();
         assertArrayEquals(new String[]{".a.mp4", ".b.mp4"}, names("Movies"));
         assertEquals(View.VISIBLE, a.findViewById(R.id.tv_main_noVideo).getVisibility());
         HDMXPlayerPrivateList p = Robolectric.buildActivity(HDMXPlayerPrivateList.class).setup().get();
-        List<String> r = rows(p, R.id.rv_PrivateVideoList);
+        List<String> r = Fixtures.rows(p, R.id.rv_PrivateVideoList);
         assertTrue(r.toString(), r.size() == 2 && r.get(0).startsWith(".a.mp4") && r.get(1).startsWith(".b.mp4"));
     }
 
@@ -252,38 +186,38 @@ public class MainScreenTest {
         Fixtures.video("Camera", "c.mp4");
         Fixtures.video("Movies", "a.mp4");
         Fixtures.video("Trips", "t.mp4");
-        HDMXPlayerMainActivity a = start();
-        sheet(a, "Camera", R.id.tv_sheet_folder_lock);
-        press(AlertDialog.BUTTON_POSITIVE);
+        HDMXPlayerMainActivity a = Fixtures.main();
+        Fixtures.sheet(a, "Camera", R.id.tv_sheet_folder_lock);
+        Fixtures.ok();
         assertArrayEquals(new String[]{".c.mp4"}, names("Camera"));
         assertEquals(1, new PrivateVideoDb(a).getLockedVideos().size());
         rename(a, "Movies", "Films");
         assertArrayEquals(new String[]{"a.mp4"}, names("Films"));
         assertFalse(new File(ext, "Movies").exists());
-        sheet(a, "Trips", R.id.tv_sheet_folder_delete);
-        press(AlertDialog.BUTTON_POSITIVE);
+        Fixtures.sheet(a, "Trips", R.id.tv_sheet_folder_delete);
+        Fixtures.ok();
         assertEquals(0, names("Trips").length);
-        assertEquals(Arrays.asList("Films 1"), rows(a, R.id.rv_main));
+        assertEquals(Arrays.asList("Films 1"), Fixtures.rows(a, R.id.rv_main));
     }
 
     @Test
     public void pullToRefresh_rescans() throws Exception {
         Fixtures.device();
         Fixtures.video("Movies", "a.mp4");
-        HDMXPlayerMainActivity a = start();
-        assertEquals(Arrays.asList("Movies 1"), rows(a, R.id.rv_main));
+        HDMXPlayerMainActivity a = Fixtures.main();
+        assertEquals(Arrays.asList("Movies 1"), Fixtures.rows(a, R.id.rv_main));
         Fixtures.video("Movies", "b.mp4");
         Fixtures.video("Camera", "c.mp4");
         SwipeRefreshLayout srl = a.findViewById(R.id.srl_main);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(srl, "mListener")).onRefresh();
-        assertEquals(Arrays.asList("Camera 1", "Movies 2"), rows(a, R.id.rv_main));
+        assertEquals(Arrays.asList("Camera 1", "Movies 2"), Fixtures.rows(a, R.id.rv_main));
     }
 
     @Test
     public void menu_settingsMoreAppsRateShareAndPrivacyPolicy() throws Exception {
         Fixtures.device();
         Fixtures.video("Movies", "a.mp4");
-        HDMXPlayerMainActivity a = start();
+        HDMXPlayerMainActivity a = Fixtures.main();
         menu(a, R.id.action_main_settings);
         assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.rl_container_main) instanceof SettingsFragment);
         a.onBackPressed();
@@ -314,15 +248,15 @@ public class MainScreenTest {
     @Test
     public void back_showsExitRatePrompt_exitGoesHome_rateOpensStore_thenBackFinishes() throws Exception {
         Fixtures.device();
-        HDMXPlayerMainActivity a = start();
+        HDMXPlayerMainActivity a = Fixtures.main();
         a.onBackPressed();
         Dialog d = ShadowDialog.getLatestDialog();
-        assertEquals("Do you really want to Exit ?", ((TextView) d.findViewById(R.id.tv_rate_message)).getText().toString());
+        assertEquals("Do you really want to Exit ?", Fixtures.text(d.findViewById(R.id.tv_rate_message)));
         d.findViewById(R.id.tv_rate_negative).performClick();
         Intent home = next(a);
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
         assertTrue(a.isFinishing());
-        HDMXPlayerMainActivity b = start();
+        HDMXPlayerMainActivity b = Fixtures.main();
         b.onBackPressed();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_rate_positive).performClick();
         Intent store = next(b);
@@ -338,7 +272,7 @@ public class MainScreenTest {
     @Test
     public void privateFolderButton_opensPrivateList() {
         Fixtures.device();
-        HDMXPlayerMainActivity a = start();
+        HDMXPlayerMainActivity a = Fixtures.main();
         click(a, R.id.img_tbMainPrivateFolder);
         assertEquals(HDMXPlayerPrivateList.class.getName(), next(a).getComponent().getClassName());
     }
@@ -346,7 +280,7 @@ public class MainScreenTest {
     @Test
     public void folderGrouping_countLabels_emptyStates() throws Exception {
         Fixtures.device();
-        HDMXPlayerMainActivity empty = start();
+        HDMXPlayerMainActivity empty = Fixtures.main();
         assertTrue(new File(ext, ".MyVideoPlayer").isDirectory());
         assertEquals(View.VISIBLE, empty.findViewById(R.id.tv_main_noVideo).getVisibility());
         menu(empty, R.id.action_main_);
@@ -356,7 +290,7 @@ public class MainScreenTest {
         Fixtures.video("Movies", "b.mp4");
         Fixtures.video("x/movies", "c.mp4");
         Fixtures.video("Camera", "d.mp4");
-        assertEquals(Arrays.asList("Camera 1", "Movies 3"), rows(start(), R.id.rv_main));
+        assertEquals(Arrays.asList("Camera 1", "Movies 3"), Fixtures.rows(Fixtures.main(), R.id.rv_main));
     }
 
     @Test
@@ -364,21 +298,21 @@ public class MainScreenTest {
         Fixtures.device();
         Fixtures.video("Movies", "a.mp4");
         Fixtures.video("Camera", "c.mp4");
-        HDMXPlayerMainActivity a = start();
+        HDMXPlayerMainActivity a = Fixtures.main();
         click(a, R.id.img_tbMain_OpenSearch);
         search(a, "zzz");
-        assertEquals(0, rows(a, R.id.rv_search_main).size());
+        assertEquals(0, Fixtures.rows(a, R.id.rv_search_main).size());
         search(a, "");
-        assertEquals(Arrays.asList("c", "a"), rows(a, R.id.rv_search_main));
+        assertEquals(Arrays.asList("c", "a"), Fixtures.rows(a, R.id.rv_search_main));
         click(a, R.id.img_tbMainSearch_back);
         rename(a, "Movies", "  ");
         rename(a, "Movies", "MOVIES");
         assertArrayEquals(new String[]{"Camera", "Movies"}, Arrays.stream(ext.list()).filter(n -> !n.startsWith(".")).sorted().toArray());
-        assertEquals(Arrays.asList("Camera 1", "Movies 1"), rows(a, R.id.rv_main));
+        assertEquals(Arrays.asList("Camera 1", "Movies 1"), Fixtures.rows(a, R.id.rv_main));
         menu(a, R.id.action_main_);
         click(a, R.id.img_tbMain_actionDelete);
-        press(AlertDialog.BUTTON_POSITIVE);
+        Fixtures.ok();
         assertEquals("No video selected, no video delete", ShadowToast.getTextOfLatestToast());
-        assertEquals(2, rows(a, R.id.rv_main).size());
+        assertEquals(2, Fixtures.rows(a, R.id.rv_main).size());
     }
 }

@@ -1,19 +1,12 @@
 package com.calleno.player.videoplayer;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.calleno.player.videoplayer.activity.HDMXPlayerMainActivity;
 import com.calleno.player.videoplayer.activity.HDMXPlayerPlayer;
 import com.calleno.player.videoplayer.activity.HDMXPlayerPrivateList;
 import com.calleno.player.videoplayer.activity.HDMXPlayerVideoList;
@@ -24,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -47,50 +39,16 @@ public class PrivateScreenTest {
     private static final int RV = R.id.rv_PrivateVideoList;
     private final File dir = new File(Environment.getExternalStorageDirectory(), "Movies");
 
-    static View row(Activity a, int rv, int pos) {
-        RecyclerView list = a.findViewById(rv);
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 4000);
-        return list.findViewHolderForAdapterPosition(pos).itemView;
-    }
-
-    static void click(Activity a, int rv, int pos, int id) {
-        row(a, rv, pos).findViewById(id).performClick();
+    private static void click(HDMXPlayerPrivateList p, int pos, int id) {
+        Fixtures.row(p, RV, pos, id).performClick();
         Fixtures.idle();
-    }
-
-    static void sheet(AppCompatActivity a, int id) {
-        Fixtures.idle();
-        List<Fragment> fs = a.getSupportFragmentManager().getFragments();
-        fs.get(fs.size() - 1).getView().findViewById(id).performClick();
-        Fixtures.idle();
-    }
-
-    static void ok() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Fixtures.idle();
-    }
-
-    static <T extends Activity> T next(Activity from, Class<T> cls) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
-    }
-
-    private static HDMXPlayerMainActivity main() {
-        HDMXPlayerMainActivity main = Robolectric.buildActivity(HDMXPlayerMainActivity.class).setup().get();
-        Fixtures.idle();
-        return main;
     }
 
     private static HDMXPlayerPrivateList openPrivate() {
-        HDMXPlayerMainActivity main = main();
-        main.findViewById(R.id.img_tbMainPrivateFolder).performClick();
-        return next(main, HDMXPlayerPrivateList.class);
+        return Robolectric.buildActivity(HDMXPlayerPrivateList.class).setup().get();
     }
 
-    /** Hidden ".name" files in Movies, stored as locked, then the private list from the main screen. */
+    /** Hidden ".name" files in Movies, stored as locked, then the private list. */
     private HDMXPlayerPrivateList locked(String... names) throws Exception {
         Fixtures.device();
         ArrayList<VideoItem> list = new ArrayList<>();
@@ -106,16 +64,11 @@ public class PrivateScreenTest {
     }
 
     private static List<Integer> types(HDMXPlayerPrivateList p) {
-        RecyclerView.Adapter<?> adapter = ((RecyclerView) p.findViewById(RV)).getAdapter();
-        List<Integer> out = new ArrayList<>();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            out.add(adapter.getItemViewType(i));
-        }
-        return out;
+        return Fixtures.types(p.findViewById(RV));
     }
 
     private static String name(Activity a, int rv, int pos) {
-        return ((TextView) row(a, rv, pos).findViewById(R.id.tv_row_video_name)).getText().toString();
+        return Fixtures.text(Fixtures.row(a, rv, pos, R.id.tv_row_video_name));
     }
 
     /** The stored locked list as the private screen reads it (ad markers dropped). */
@@ -131,16 +84,7 @@ public class PrivateScreenTest {
 
     @Test
     public void lockedVideosShowAsListOrGridWithAdRows() throws Exception {
-        Fixtures.device();
-        Fixtures.video("Movies", "a.mp4");
-        Fixtures.video("Movies", "b.mp4");
-        HDMXPlayerMainActivity main = main();
-        click(main, R.id.rv_main, 0, R.id.img_row_more);
-        sheet(main, R.id.tv_sheet_folder_lock);
-        ok();
-        assertTrue(new File(dir, ".a.mp4").exists() && new File(dir, ".b.mp4").exists());
-        main.findViewById(R.id.img_tbMainPrivateFolder).performClick();
-        HDMXPlayerPrivateList p = next(main, HDMXPlayerPrivateList.class);
+        HDMXPlayerPrivateList p = locked("a.mp4", "b.mp4");
         assertEquals(Arrays.asList(1, 2, 1), types(p));
         assertEquals(".a.mp4", name(p, RV, 0));
         assertEquals(".b.mp4", name(p, RV, 2));
@@ -159,7 +103,7 @@ public class PrivateScreenTest {
     @Test
     public void tappedVideoOpensThePlayerOnThePrivateList() throws Exception {
         HDMXPlayerPrivateList p = locked("a.mp4", "b.mp4");
-        click(p, RV, 2, R.id.cv_row_videoList);
+        click(p, 2, R.id.cv_row_videoList);
         Intent intent = shadowOf(p).getNextStartedActivity();
         assertEquals(HDMXPlayerPlayer.class.getName(), intent.getComponent().getClassName());
         assertEquals("private_list", intent.getStringExtra("FROM"));
@@ -172,47 +116,55 @@ public class PrivateScreenTest {
 
     @Test
     public void unlockFromSheetAndSelectionPutsVideosBack() throws Exception {
-        HDMXPlayerPrivateList p = locked("a.mp4", "my.clip.mp4", "c.mp4");
-        click(p, RV, 2, R.id.img_row_more_videoList);
-        sheet(p, R.id.tv_sheet_video_unlock);
-        ok();
+        HDMXPlayerPrivateList p = locked("a.mp4", "my.clip.mp4", "c.mp4", "d.mp4");
+        Fixtures.sheet(p, ".my.clip.mp4", R.id.tv_sheet_video_unlock);
+        Fixtures.ok();
         assertTrue(new File(dir, "my.clip.mp4").exists());
         assertFalse(new File(dir, ".my.clip.mp4").exists());
-        assertEquals(Arrays.asList(".a.mp4", ".c.mp4"), stored());
-        assertEquals(2, Collections.frequency(types(p), 1));
+        assertEquals(Arrays.asList(".a.mp4", ".c.mp4", ".d.mp4"), stored());
+        assertEquals(3, Collections.frequency(types(p), 1));
 
-        row(p, RV, 0).performLongClick();
-        click(p, RV, 2, R.id.cb_row_video);
-        assertEquals("1  items selected", ((TextView) p.findViewById(R.id.tv_tbSelected)).getText().toString());
+        Fixtures.row(p, RV, 0, 0).performLongClick();
+        click(p, 2, R.id.cb_row_video);
+        assertEquals("1  items selected", Fixtures.text(p.findViewById(R.id.tv_tbSelected)));
         p.findViewById(R.id.img_tbVideoList_hideMultiple).performClick();
-        ok();
+        Fixtures.ok();
         assertTrue(new File(dir, "c.mp4").exists());
         assertTrue(new File(dir, ".a.mp4").exists());
-        assertEquals(Arrays.asList(".a.mp4"), stored());
-        assertEquals(1, Collections.frequency(types(p), 1));
+        assertEquals(Arrays.asList(".a.mp4", ".d.mp4"), stored());
+        assertEquals(2, Collections.frequency(types(p), 1));
         assertEquals(".a.mp4", name(p, RV, 0));
+        assertEquals(".d.mp4", name(openPrivate(), RV, 2));
+        p.findViewById(R.id.img_toolbar).performClick();
+        assertEquals(Arrays.asList(4, 4), types(p));
+        Fixtures.sheet(p, ".a.mp4", R.id.tv_sheet_video_delete);
+        Fixtures.ok();
+        assertEquals(Arrays.asList(".d.mp4"), stored());
 
-        HDMXPlayerMainActivity main = main();
-        click(main, R.id.rv_main, 0, R.id.cv_roe_main);
-        HDMXPlayerVideoList folder = next(main, HDMXPlayerVideoList.class);
+        HDMXPlayerVideoList folder = Fixtures.folder("Movies");
         assertEquals("c.mp4", name(folder, R.id.rv_videoList, 0));
-        assertEquals("my.clip.mp4", name(folder, R.id.rv_videoList, 2));
+        assertEquals("my.clip.mp4", name(folder, R.id.rv_videoList, 1));
     }
 
     @Test
     public void deleteFromSelectionAndSheetRemovesFileAndEntry() throws Exception {
         HDMXPlayerPrivateList p = locked("a.mp4", "b.mp4", "c.mp4");
-        row(p, RV, 0).performLongClick();
-        click(p, RV, 2, R.id.cb_row_video);
+        Fixtures.row(p, RV, 0, 0).performLongClick();
+        click(p, 0, R.id.cb_row_video);
+        p.findViewById(R.id.img_toolBarVideoList_actionClose).performClick();
+        Fixtures.row(p, RV, 0, 0).performLongClick();
+        click(p, 2, R.id.cb_row_video);
         p.findViewById(R.id.img_tbVideoList_actionDelete).performClick();
-        ok();
+        Fixtures.ok();
         assertFalse(new File(dir, ".b.mp4").exists());
         assertEquals(Arrays.asList(".a.mp4", ".c.mp4"), stored());
         assertEquals(2, Collections.frequency(types(p), 1));
+        click(p, 2, R.id.cv_row_videoList);
+        HDMXPlayerPlayer player = Robolectric.buildActivity(HDMXPlayerPlayer.class, shadowOf(p).getNextStartedActivity()).setup().get();
+        assertEquals(new File(dir, ".c.mp4").getAbsolutePath(), shadowOf((VideoView) player.findViewById(R.id.vv_player)).getVideoPath());
 
-        click(p, RV, 2, R.id.img_row_more_videoList);
-        sheet(p, R.id.tv_sheet_video_delete);
-        ok();
+        Fixtures.sheet(p, ".c.mp4", R.id.tv_sheet_video_delete);
+        Fixtures.ok();
         assertFalse(new File(dir, ".c.mp4").exists());
         assertTrue(new File(dir, ".a.mp4").exists());
         assertEquals(Arrays.asList(".a.mp4"), stored());
@@ -230,9 +182,9 @@ public class PrivateScreenTest {
         assertEquals(1, p.findIndexInSource(2));
         assertEquals(0, p.findIndexInSource(0));
         assertEquals(0, p.findIndexInSource(3));
-        row(p, RV, 0).performLongClick();
+        Fixtures.row(p, RV, 0, 0).performLongClick();
         p.findViewById(R.id.img_tbVideoList_actionDelete).performClick();
-        ok();
+        Fixtures.ok();
         assertEquals("No video selected, no video delete", ShadowToast.getTextOfLatestToast());
         assertEquals(2, stored().size());
     }

@@ -1,17 +1,9 @@
 package com.calleno.player.videoplayer;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.DocumentsContract;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.calleno.player.videoplayer.activity.HDMXPlayerMainActivity;
 import com.calleno.player.videoplayer.activity.HDMXPlayerPrivateList;
@@ -30,6 +22,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import unnamed.PrivateVideoDb;
@@ -71,22 +64,29 @@ public class RemovableVolumeTest {
         Fixtures.video("Clips", "b.mp4");
         Fixtures.video("Movies", "a.mp4");
         Fixtures.video("Trips", "c.mp4");
-        HDMXPlayerMainActivity main = Robolectric.buildActivity(HDMXPlayerMainActivity.class).setup().get();
-        sheet(main, "Trips", R.id.tv_sheet_folder_lock);
-        ok();
+        HDMXPlayerMainActivity main = Fixtures.main();
+        Fixtures.sheet(main, "Trips", R.id.tv_sheet_folder_lock);
+        Fixtures.ok();
+        hintCancel();
+        Fixtures.sheet(main, "Movies", R.id.tv_sheet_folder_delete);
+        Fixtures.ok();
+        grant(main, "ABCD-1234:");
+        assertFalse(file("Movies").exists());
+        assertTrue(file("Trips/c.mp4").exists());
+        assertEquals(Arrays.asList("Clips 1", "Trips 1"), Fixtures.rows(main, R.id.rv_main));
+        assertEquals(ROOT.toString(), db.getSdCardUri());
+        release(main);
+
+        Fixtures.sheet(main, "Trips", R.id.tv_sheet_folder_lock);
+        Fixtures.ok();
         grant(main, "ABCD-1234:");
         assertFalse(file("Trips/c.mp4").exists());
         assertTrue(file("Trips/.c.mp4").exists());
         assertEquals(file("Trips/.c.mp4").getPath(), db.getLockedVideos().get(0).getPath());
-        assertEquals(ROOT.toString(), db.getSdCardUri());
         assertEquals(ROOT, main.getContentResolver().getPersistedUriPermissions().get(0).getUri());
-
-        sheet(main, "Movies", R.id.tv_sheet_folder_delete);
-        ok();
-        assertFalse(file("Movies").exists());
-        sheet(main, "Clips", R.id.tv_sheet_folder_rename);
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText("Shows");
-        ok();
+        Fixtures.sheet(main, "Clips", R.id.tv_sheet_folder_rename);
+        Fixtures.edit().setText("Shows");
+        Fixtures.ok();
         assertTrue(file("Shows/b.mp4").exists());
         assertFalse(file("Clips").exists());
         assertNoPicker(main);
@@ -95,9 +95,9 @@ public class RemovableVolumeTest {
     @Test
     public void onlyATreeAtTheCardRootIsTaken() throws Exception {
         Fixtures.video("Movies", "a.mp4");
-        HDMXPlayerMainActivity main = Robolectric.buildActivity(HDMXPlayerMainActivity.class).setup().get();
-        sheet(main, "Movies", R.id.tv_sheet_folder_delete);
-        ok();
+        HDMXPlayerMainActivity main = Fixtures.main();
+        Fixtures.sheet(main, "Movies", R.id.tv_sheet_folder_delete);
+        Fixtures.ok();
         hintYes();
         for (String refused : new String[]{"ABCD-1234:Movies", "primary:"}) {
             answerPicker(main, refused);
@@ -114,23 +114,26 @@ public class RemovableVolumeTest {
     public void folderScreenHidesAndRenamesCardVideosThroughTheGrant() throws Exception {
         Fixtures.video("Trip", "a.mp4");
         Fixtures.video("Trip", "b.mp4");
-        HDMXPlayerMainActivity main = Robolectric.buildActivity(HDMXPlayerMainActivity.class).setup().get();
-        row(main, R.id.rv_main, "Trip").findViewById(R.id.cv_roe_main).performClick();
-        HDMXPlayerVideoList list = Robolectric.buildActivity(HDMXPlayerVideoList.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        sheet(list, "a.mp4", R.id.tv_sheet_video_hide);
-        ok();
+        HDMXPlayerVideoList list = Fixtures.folder("Trip");
+        Fixtures.sheet(list, "a.mp4", R.id.tv_sheet_video_hide);
+        Fixtures.ok();
+        hintCancel();
+        Fixtures.sheet(list, "b.mp4", R.id.tv_sheet_video_rename);
+        Fixtures.edit().setText("clip");
+        Fixtures.ok();
+        grant(list, "ABCD-1234:");
+        assertTrue(file("Trip/clip.mp4").exists());
+        assertFalse(file("Trip/b.mp4").exists());
+        assertTrue(file("Trip/a.mp4").exists());
+        assertEquals(ROOT.toString(), db.getSdCardUri());
+        release(list);
+
+        Fixtures.sheet(list, "a.mp4", R.id.tv_sheet_video_hide);
+        Fixtures.ok();
         grant(list, "ABCD-1234:");
         assertTrue(file("Trip/.a.mp4").exists());
         assertFalse(file("Trip/a.mp4").exists());
         assertEquals(file("Trip/.a.mp4").getPath(), db.getLockedVideos().get(0).getPath());
-        assertEquals(ROOT.toString(), db.getSdCardUri());
-
-        sheet(list, "b.mp4", R.id.tv_sheet_video_rename);
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText("clip");
-        ok();
-        assertTrue(file("Trip/clip.mp4").exists());
-        assertFalse(file("Trip/b.mp4").exists());
         assertNoPicker(list);
     }
 
@@ -145,16 +148,16 @@ public class RemovableVolumeTest {
         }
         db.saveLockedVideos(locked);
         HDMXPlayerPrivateList list = Robolectric.buildActivity(HDMXPlayerPrivateList.class).setup().get();
-        sheet(list, ".a.mp4", R.id.tv_sheet_video_unlock);
-        ok();
+        Fixtures.sheet(list, ".a.mp4", R.id.tv_sheet_video_unlock);
+        Fixtures.ok();
         grant(list, "ABCD-1234:");
         assertTrue(file("Trip/a.mp4").exists());
         assertFalse(file("Trip/.a.mp4").exists());
         assertEquals("[" + file("Trip/.b.mp4") + "]", lockedPaths().toString());
         assertEquals(ROOT.toString(), db.getSdCardUri());
 
-        sheet(list, ".b.mp4", R.id.tv_sheet_video_unlock);
-        ok();
+        Fixtures.sheet(list, ".b.mp4", R.id.tv_sheet_video_unlock);
+        Fixtures.ok();
         assertTrue(file("Trip/b.mp4").exists());
         assertTrue(lockedPaths().isEmpty());
         assertNoPicker(list);
@@ -185,6 +188,17 @@ public class RemovableVolumeTest {
         answerPicker(a, treeId);
     }
 
+    private static void hintCancel() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_sdcard_hint_cancel).performClick();
+        Fixtures.idle();
+    }
+
+    /** Drops the persisted grant, so the next card action asks for it again. */
+    private static void release(Activity a) {
+        a.getContentResolver().releasePersistableUriPermission(ROOT,
+                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+    }
+
     private static void hintYes() {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_sdcard_hint_yes).performClick();
         Fixtures.idle();
@@ -202,53 +216,5 @@ public class RemovableVolumeTest {
         for (ShadowActivity.IntentForResult r; (r = shadowOf(a).getNextStartedActivityForResult()) != null; ) {
             assertFalse(Intent.ACTION_OPEN_DOCUMENT_TREE.equals(r.intent.getAction()));
         }
-    }
-
-    private static void ok() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Fixtures.idle();
-    }
-
-    /** Opens the options sheet of the row named name and clicks action in it. */
-    private static void sheet(AppCompatActivity a, String name, int action) {
-        boolean main = a instanceof HDMXPlayerMainActivity;
-        int listId = main ? R.id.rv_main : a instanceof HDMXPlayerVideoList ? R.id.rv_videoList : R.id.rv_PrivateVideoList;
-        row(a, listId, name).findViewById(main ? R.id.img_row_more : R.id.img_row_more_videoList).performClick();
-        Fixtures.idle();
-        a.getSupportFragmentManager().findFragmentByTag(main ? "exampleBottomSheet" : "bottom_view_video_list")
-                .getView().findViewById(action).performClick();
-        Fixtures.idle();
-    }
-
-    private static View row(Activity a, int listId, String name) {
-        Fixtures.idle();
-        View root = a.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 720, 6000);
-        RecyclerView rv = a.findViewById(listId);
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            ArrayList<View> hits = new ArrayList<>();
-            rv.getChildAt(i).findViewsWithText(hits, name, View.FIND_VIEWS_WITH_TEXT);
-            for (View hit : hits) {
-                if (((TextView) hit).getText().toString().equals(name)) {
-                    return rv.getChildAt(i);
-                }
-            }
-        }
-        throw new AssertionError("no row " + name);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

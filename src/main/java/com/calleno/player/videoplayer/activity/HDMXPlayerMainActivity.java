@@ -413,8 +413,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
                     searchResultList.getVisibility();
                     playerLayout.setVisibility(0);
                     String name = new File(playbackStore.getLastPlayedPath()).getName();
-                    // The title is cut at the first ".", e.g. "my.clip.mp4" shows as "my".
-                    titleText.setText(name.substring(0, name.indexOf(".")));
+                    titleText.setText(name.substring(0, name.lastIndexOf(".")));
                     Glide.with(this).load(playbackStore.getLastPlayedPath()).into(thumbnailView);
                     // Rendered as "position/duration" from the stored strings.
                     durationText.setText(String.format("%s/%s", new Object[]{playbackStore.getLastPlayedPosition(), playbackStore.getLastPlayedDuration()}));
@@ -1006,6 +1005,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
             @SuppressLint({"WrongConstant"})
             public void onClick(View view) {
                 HDMXPlayerMainActivity.this.sdCardDialog.dismiss();
+                pendingSdCardLock = pendingSdCardDelete = pendingRenameAfterSdCard = false;
                 HDMXPlayerMainActivity.this.clearSelection();
                 Toast.makeText(HDMXPlayerMainActivity.this, "Failed", 0).show();
             }
@@ -1030,6 +1030,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
             if (fromTreeUri != null) {
                 if (fromTreeUri.delete()) {
                     Toast.makeText(this, selectedPaths.size() + " Video Is Deleted", 0).show();
+                    refreshWithIndicator();
                 }
                 FolderAdapter videoAdapter = this.videoAdapter;
                 videoAdapter.setSelectedPaths(selectedPaths);
@@ -1157,6 +1158,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
         selectedPaths = new ArrayList();
         folderVideos = new ArrayList();
         selectedVideos = new ArrayList();
+        searchResults = new ArrayList();
         lockedFolders = new ArrayList();
         otherFolderVideos = new ArrayList();
         sameFolderVideos = new ArrayList();

@@ -140,9 +140,9 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
 
     /**
      * Maps an adapter position, which counts banner and native markers, to the index of the same
-     * path in the marker-free sourceItems. Paths are compared case-insensitively. Returns 0 when
-     * the position is out of range, when no path matches, or when a comparison throws, so a miss
-     * plays the first video.
+     * path in the marker-free sourceItems, rebuilt from displayItems as the player receives it.
+     * Paths are compared case-insensitively. Returns 0 when the position is out of range, when no
+     * path matches, or when a comparison throws, so a miss plays the first video.
      */
     public int findIndexInSource(int displayPosition) {
 
@@ -152,6 +152,12 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
         }
 
         if (sourceItems == null) return 0;
+        sourceItems.clear();
+        for (VideoItem item : displayItems) {
+            if (item.getViewType() != 2 && item.getViewType() != 3) {
+                sourceItems.add(item);
+            }
+        }
 
         for (int i = 0; i < sourceItems.size(); i++) {
             try {
@@ -238,9 +244,9 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
             if (displayItems != null && displayItems.size() > 1) {
                 for (int i = 0; i < displayItems.size(); i++) {
                     if (displayItems.get(i).getViewType() == 2) {
-                        displayItems.remove(i);
+                        displayItems.remove(i--);
                     } else if (displayItems.get(i).getViewType() == 3) {
-                        displayItems.remove(i);
+                        displayItems.remove(i--);
                     }
                 }
             }
@@ -255,9 +261,9 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
             if (privateItems != null && privateItems.size() >= 1) {
                 for (int i = 0; i < privateItems.size(); i++) {
                     if (privateItems.get(i).getViewType() == 2) {
-                        privateItems.remove(i);
+                        privateItems.remove(i--);
                     } else if (privateItems.get(i).getViewType() == 3) {
-                        privateItems.remove(i);
+                        privateItems.remove(i--);
                     }
                 }
             }
@@ -273,7 +279,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
      */
     private void loadPrivateItems() {
         privateItems = dbHelper.getLockedVideos();
-        // Unlock paths save displayItems back through savePrivateVideos, and displayItems can hold
+        // Unlock paths save displayItems back through saveLockedVideos, and displayItems can hold
         // marker entries. Markers are therefore stripped again after every load.
         removeSeparatorsFromPrivate();
     }
@@ -692,8 +698,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
                 }
             }
         }
-        // Snapshots displayItems into sourceItems before any markers are added. findIndexInSource
-        // relies on sourceItems holding only real videos.
+        // Snapshots displayItems into sourceItems before any markers are added.
         addAllItems(displayItems);
 
         for (int d = 0; d < displayItems.size(); d++) {
@@ -739,6 +744,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
             AppUtils.showToast(this, "No Folder available");
             return;
         }
+        selectedItems.clear();
         isActionMode = true;
         toolbarLayout.setVisibility(View.GONE);
         actionModeLayout.setVisibility(View.VISIBLE);
@@ -958,6 +964,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
                     appUtils.scanFile(renamedFile.getAbsolutePath(), HDMXPlayerPrivateList.this);
                     displayItems.remove(list.get(a));
                     dbHelper.saveLockedVideos(displayItems);
+                    loadPrivateItems();
                     refreshAdapter(list);
                     AppUtils.showSnackbar(HDMXPlayerPrivateList.this, recyclerView, "Video is unlock");
                 }
@@ -1016,6 +1023,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
                 appUtils.scanFile(renamedFile.getAbsolutePath(), this);
                 displayItems.remove(privateList.get(pos));
                 dbHelper.saveLockedVideos(displayItems);
+                loadPrivateItems();
                 adapter = new VideoListAdapter(displayItems, this, true);
                 recyclerView.setItemViewCacheSize(displayItems.size());
                 recyclerView.setAdapter(adapter);

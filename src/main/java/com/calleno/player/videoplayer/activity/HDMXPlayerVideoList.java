@@ -296,14 +296,14 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements VideoOptio
                 videoItems.add(vItem);
             }
         }
-        // allVideos is only appended to here. findOriginalIndex searches it for the first match.
         copyToFullList(videoItems);
     }
 
     /**
      * videoItems holds separator rows but allVideos does not, so an adapter position is mapped
-     * back by path, compared case-insensitively. The result is 0 when the position is out of range
-     * or no path matches.
+     * back by path, compared case-insensitively. allVideos is rebuilt from the shown rows first, as
+     * the player receives them without separators. The result is 0 when the position is out of
+     * range or no path matches.
      */
     public int findOriginalIndex(int position) {
         String path = "";
@@ -311,6 +311,12 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements VideoOptio
             path = videoItems.get(position).getPath();
         }
         if (allVideos != null) {
+            allVideos.clear();
+            for (VideoItem item : videoItems) {
+                if (item.getViewType() != 2 && item.getViewType() != 3) {
+                    allVideos.add(item);
+                }
+            }
             for (int i = 0; i < allVideos.size(); i++) {
                 if (path.equalsIgnoreCase(allVideos.get(i).getPath())) {
                     return i;
@@ -581,6 +587,7 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements VideoOptio
             @Override
             public void onClick(View v) {
                 sdCardDialog.dismiss();
+                needsSdCardDelete = needsSdCardLock = needsSdCardRename = false;
                 Toast.makeText(HDMXPlayerVideoList.this, "Failed", 0).show();
             }
         });
@@ -596,6 +603,7 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements VideoOptio
     private void clearSelection() {
         selectedItems.clear();
         selectedCount = 0;
+        updateSelectedCount(selectedCount);
         actionMode = false;
         toolbarLayout.setVisibility(View.VISIBLE);
         actionModeBar.setVisibility(View.GONE);
@@ -1178,6 +1186,7 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements VideoOptio
             yesNolockCnacel.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
+                    pendingHide = false;
                     lockDialog.dismiss();
                     clearSelection();
                 }

@@ -2,14 +2,6 @@ package com.calleno.player.videoplayer.classes;
 
 import android.app.Application;
 
-import com.facebook.ads.AudienceNetworkAds;
-
-/** The app's Application: sets up the ad SDK once at start. */
+/** The app's Application; the main screen casts its application context to it. */
 public class HDMXPlayerMyAppClass extends Application {
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        AudienceNetworkAds.initialize(this);
-    }
 }
