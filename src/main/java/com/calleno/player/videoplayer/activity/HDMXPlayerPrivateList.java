@@ -129,15 +129,6 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
         }
     }
 
-    private void addAllItems(ArrayList<VideoItem> items) {
-        try {
-            sourceItems.addAll(items);
-        } catch (Exception e) {
-            e.printStackTrace();
-            showError();
-        }
-    }
-
     /**
      * Maps an adapter position, which counts banner and native markers, to the index of the same
      * path in the marker-free sourceItems, rebuilt from displayItems as the player receives it.
@@ -698,8 +689,6 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
                 }
             }
         }
-        // Snapshots displayItems into sourceItems before any markers are added.
-        addAllItems(displayItems);
 
         for (int d = 0; d < displayItems.size(); d++) {
         }

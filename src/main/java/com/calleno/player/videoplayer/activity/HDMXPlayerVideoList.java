@@ -296,7 +296,6 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements VideoOptio
                 videoItems.add(vItem);
             }
         }
-        copyToFullList(videoItems);
     }
 
     /**
@@ -324,10 +323,6 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements VideoOptio
             }
         }
         return 0;
-    }
-
-    private void copyToFullList(ArrayList<VideoItem> vitems) {
-        allVideos.addAll(vitems);
     }
 
 
