@@ -88,6 +88,12 @@ public final class Fixtures {
         idle();
     }
 
+    /** Clicks the negative button of the latest alert dialog and runs what follows. */
+    static void cancel() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+    }
+
     /** The text field of the latest dialog. */
     static EditText edit() {
         for (View v : ShadowDialog.getLatestDialog().getWindow().getDecorView().getFocusables(View.FOCUS_DOWN)) {

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
@@ -131,7 +130,7 @@ public class FolderScreenTest {
     public void selectedVideosShowPropertiesShareHideAndDelete() throws Exception {
         HDMXPlayerVideoList list = open("Sel", "a.mp4", "b.mp4", "c.mp4");
         Fixtures.sheet(list, "c.mp4", R.id.tv_sheet_video_hide);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Fixtures.cancel();
         list.findViewById(R.id.img_toolbarList_more).performClick();
         list.onMenuItemClick(item(list, R.menu.hdmxplayermenu_list, R.id.action_list_select));
         assertEquals(View.VISIBLE, list.findViewById(R.id.rl_toolBarVideoList_actionMode).getVisibility());

@@ -117,6 +117,9 @@ public class PrivateScreenTest {
     @Test
     public void unlockFromSheetAndSelectionPutsVideosBack() throws Exception {
         HDMXPlayerPrivateList p = locked("a.mp4", "my.clip.mp4", "c.mp4", "d.mp4");
+        Fixtures.row(p, RV, 0, 0).performLongClick();
+        click(p, 0, R.id.cb_row_video);
+        p.findViewById(R.id.img_toolBarVideoList_actionClose).performClick();
         Fixtures.sheet(p, ".my.clip.mp4", R.id.tv_sheet_video_unlock);
         Fixtures.ok();
         assertTrue(new File(dir, "my.clip.mp4").exists());
@@ -124,7 +127,10 @@ public class PrivateScreenTest {
         assertEquals(Arrays.asList(".a.mp4", ".c.mp4", ".d.mp4"), stored());
         assertEquals(3, Collections.frequency(types(p), 1));
 
+        Fixtures.sheet(p, ".c.mp4", R.id.tv_sheet_video_unlock);
+        Fixtures.cancel();
         Fixtures.row(p, RV, 0, 0).performLongClick();
+        assertEquals(p.getString(R.string.zero_item), Fixtures.text(p.findViewById(R.id.tv_tbSelected)));
         click(p, 2, R.id.cb_row_video);
         assertEquals("1  items selected", Fixtures.text(p.findViewById(R.id.tv_tbSelected)));
         p.findViewById(R.id.img_tbVideoList_hideMultiple).performClick();

@@ -140,26 +140,30 @@ public class RemovableVolumeTest {
     @Test
     public void privateScreenUnlocksCardVideosThroughTheGrant() throws Exception {
         ArrayList<VideoItem> locked = new ArrayList<>();
-        for (String name : new String[]{".a.mp4", ".b.mp4"}) {
+        for (String name : new String[]{".a.mp4", ".b.mp4", ".r.mp4"}) {
             VideoItem item = new VideoItem();
             item.setPath(Fixtures.video("Trip", name).getPath());
             item.setName(name);
             locked.add(item);
         }
         db.saveLockedVideos(locked);
+        assertTrue(file("Trip/.r.mp4").delete());
         HDMXPlayerPrivateList list = Robolectric.buildActivity(HDMXPlayerPrivateList.class).setup().get();
+        Fixtures.sheet(list, ".r.mp4", R.id.tv_sheet_video_delete);
+        Fixtures.ok();
+        hintCancel();
         Fixtures.sheet(list, ".a.mp4", R.id.tv_sheet_video_unlock);
         Fixtures.ok();
         grant(list, "ABCD-1234:");
         assertTrue(file("Trip/a.mp4").exists());
         assertFalse(file("Trip/.a.mp4").exists());
-        assertEquals("[" + file("Trip/.b.mp4") + "]", lockedPaths().toString());
+        assertEquals("[" + file("Trip/.b.mp4") + ", " + file("Trip/.r.mp4") + "]", lockedPaths().toString());
         assertEquals(ROOT.toString(), db.getSdCardUri());
 
         Fixtures.sheet(list, ".b.mp4", R.id.tv_sheet_video_unlock);
         Fixtures.ok();
         assertTrue(file("Trip/b.mp4").exists());
-        assertTrue(lockedPaths().isEmpty());
+        assertEquals("[" + file("Trip/.r.mp4") + "]", lockedPaths().toString());
         assertNoPicker(list);
     }
 

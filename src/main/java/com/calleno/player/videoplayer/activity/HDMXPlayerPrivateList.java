@@ -553,6 +553,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                pendingUnlock = false;
                 HDMXPlayerPrivateList.this.dialog.dismiss();
                 exitActionMode();
             }
@@ -813,6 +814,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
 
     private void exitActionMode() {
         selectedCount = 0;
+        updateSelectedCount(selectedCount);
         isActionMode = false;
         toolbarLayout.setVisibility(View.VISIBLE);
         actionModeLayout.setVisibility(View.GONE);
@@ -841,14 +843,15 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
     }
 
     /**
-     * pendingUnlock is set by the single-item "unlock_private" option. That item is appended to
-     * selectedItems and routed by its folder. Otherwise the multi-select list is split item by
+     * pendingUnlock is set by the single-item "unlock_private" option. That item replaces
+     * selectedItems and is routed by its folder. Otherwise the multi-select list is split item by
      * item.
      */
     private void unlockSelectedAt(int position) {
         if (pendingUnlock) {
             pendingUnlock = false;
             if (selectedItems != null) {
+                selectedItems.clear();
                 selectedItems.add(displayItems.get(position));
                 handleUnlockList(selectedItems);
             }
@@ -1189,6 +1192,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    needSdcardPermission = pendingSdcardMove = false;
                     hintDialog.dismiss();
                     Toast.makeText(HDMXPlayerPrivateList.this, "Failed", Toast.LENGTH_SHORT).show();
                 }
