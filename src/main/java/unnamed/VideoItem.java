@@ -1,6 +1,8 @@
 package unnamed;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * One video entry: a list/grid row, a locked video or a playback-history entry.
@@ -91,5 +93,16 @@ public class VideoItem implements Serializable {
 
     public void setViewType(int viewType) {
         this.viewType = viewType;
+    }
+
+    /** The rows that are videos: the shown list without its ad rows (view types 2 and 3). */
+    public static ArrayList<VideoItem> withoutAdRows(List<VideoItem> rows) {
+        ArrayList<VideoItem> videos = new ArrayList<>();
+        for (VideoItem item : rows) {
+            if (item.getViewType() != 2 && item.getViewType() != 3) {
+                videos.add(item);
+            }
+        }
+        return videos;
     }
 }

@@ -55,13 +55,7 @@ public class HDMXPlayerPlayer extends AppCompatActivity {
         if (videos != null) {
             // The screens hand over their shown list, ad rows (types 2 and 3) included, with an
             // index into the same list without them.
-            ArrayList<VideoItem> playable = new ArrayList<>();
-            for (VideoItem item : videos) {
-                if (item.getViewType() != 2 && item.getViewType() != 3) {
-                    playable.add(item);
-                }
-            }
-            videos = playable;
+            videos = VideoItem.withoutAdRows(videos);
             if (index < videos.size()) {
                 play(videos.get(index).getPath(), 0);
             }

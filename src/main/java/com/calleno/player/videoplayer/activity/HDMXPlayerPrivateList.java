@@ -143,12 +143,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
         }
 
         if (sourceItems == null) return 0;
-        sourceItems.clear();
-        for (VideoItem item : displayItems) {
-            if (item.getViewType() != 2 && item.getViewType() != 3) {
-                sourceItems.add(item);
-            }
-        }
+        sourceItems = VideoItem.withoutAdRows(displayItems);
 
         for (int i = 0; i < sourceItems.size(); i++) {
             try {

@@ -310,12 +310,7 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements VideoOptio
             path = videoItems.get(position).getPath();
         }
         if (allVideos != null) {
-            allVideos.clear();
-            for (VideoItem item : videoItems) {
-                if (item.getViewType() != 2 && item.getViewType() != 3) {
-                    allVideos.add(item);
-                }
-            }
+            allVideos = VideoItem.withoutAdRows(videoItems);
             for (int i = 0; i < allVideos.size(); i++) {
                 if (path.equalsIgnoreCase(allVideos.get(i).getPath())) {
                     return i;
