@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -129,6 +130,8 @@ public class PrivateScreenTest {
 
         Fixtures.sheet(p, ".c.mp4", R.id.tv_sheet_video_unlock);
         Fixtures.cancel();
+        Fixtures.sheet(p, ".d.mp4", R.id.tv_sheet_video_unlock);
+        ShadowDialog.getLatestDialog().cancel();
         Fixtures.row(p, RV, 0, 0).performLongClick();
         assertEquals(p.getString(R.string.zero_item), Fixtures.text(p.findViewById(R.id.tv_tbSelected)));
         click(p, 2, R.id.cb_row_video);

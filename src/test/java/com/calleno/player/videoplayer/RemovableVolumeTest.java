@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.DocumentsContract;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
 
 import com.calleno.player.videoplayer.activity.HDMXPlayerMainActivity;
 import com.calleno.player.videoplayer.activity.HDMXPlayerPrivateList;
@@ -25,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import unnamed.FolderLoader;
 import unnamed.PrivateVideoDb;
 import unnamed.VideoItem;
 
@@ -76,6 +79,16 @@ public class RemovableVolumeTest {
         assertEquals(Arrays.asList("Clips 1", "Trips 1"), Fixtures.rows(main, R.id.rv_main));
         assertEquals(ROOT.toString(), db.getSdCardUri());
         release(main);
+        Fixtures.sheet(main, "Trips", R.id.tv_sheet_folder_lock);
+        Fixtures.ok();
+        pickerBack(main);
+        Fixtures.sheet(main, "Clips", R.id.tv_sheet_folder_rename);
+        Fixtures.edit().setText("Films");
+        Fixtures.ok();
+        grant(main, "ABCD-1234:");
+        assertTrue(file("Films/b.mp4").exists());
+        assertTrue(file("Trips/c.mp4").exists());
+        release(main);
 
         Fixtures.sheet(main, "Trips", R.id.tv_sheet_folder_lock);
         Fixtures.ok();
@@ -84,11 +97,11 @@ public class RemovableVolumeTest {
         assertTrue(file("Trips/.c.mp4").exists());
         assertEquals(file("Trips/.c.mp4").getPath(), db.getLockedVideos().get(0).getPath());
         assertEquals(ROOT, main.getContentResolver().getPersistedUriPermissions().get(0).getUri());
-        Fixtures.sheet(main, "Clips", R.id.tv_sheet_folder_rename);
+        Fixtures.sheet(main, "Films", R.id.tv_sheet_folder_rename);
         Fixtures.edit().setText("Shows");
         Fixtures.ok();
         assertTrue(file("Shows/b.mp4").exists());
-        assertFalse(file("Clips").exists());
+        assertFalse(file("Films").exists());
         assertNoPicker(main);
     }
 
@@ -112,7 +125,10 @@ public class RemovableVolumeTest {
 
     @Test
     public void folderScreenHidesAndRenamesCardVideosThroughTheGrant() throws Exception {
-        Fixtures.video("Trip", "a.mp4");
+        VideoItem played = new VideoItem();
+        played.setName(Fixtures.video("Trip", "a.mp4").getPath());
+        played.setSize(3L << 30);
+        new FolderLoader(RuntimeEnvironment.getApplication()).saveVideo(played);
         Fixtures.video("Trip", "b.mp4");
         HDMXPlayerVideoList list = Fixtures.folder("Trip");
         Fixtures.sheet(list, "a.mp4", R.id.tv_sheet_video_hide);
@@ -127,6 +143,16 @@ public class RemovableVolumeTest {
         assertTrue(file("Trip/a.mp4").exists());
         assertEquals(ROOT.toString(), db.getSdCardUri());
         release(list);
+        Fixtures.sheet(list, "a.mp4", R.id.tv_sheet_video_hide);
+        Fixtures.ok();
+        pickerBack(list);
+        Fixtures.sheet(list, "clip.mp4", R.id.tv_sheet_video_rename);
+        Fixtures.edit().setText("film");
+        Fixtures.ok();
+        grant(list, "ABCD-1234:");
+        assertTrue(file("Trip/film.mp4").exists());
+        assertTrue(file("Trip/a.mp4").exists());
+        release(list);
 
         Fixtures.sheet(list, "a.mp4", R.id.tv_sheet_video_hide);
         Fixtures.ok();
@@ -140,18 +166,30 @@ public class RemovableVolumeTest {
     @Test
     public void privateScreenUnlocksCardVideosThroughTheGrant() throws Exception {
         ArrayList<VideoItem> locked = new ArrayList<>();
-        for (String name : new String[]{".a.mp4", ".b.mp4", ".r.mp4"}) {
+        for (String name : new String[]{".a.mp4", ".b.mp4", ".r.mp4", ".d.mp4"}) {
             VideoItem item = new VideoItem();
             item.setPath(Fixtures.video("Trip", name).getPath());
             item.setName(name);
             locked.add(item);
         }
+        // .d.mp4 is listed at the card's mount path, where only the tree can delete it.
+        locked.get(3).setPath("/storage/ABCD-1234" + locked.get(3).getPath().substring(TreeProvider.root.getPath().length()));
         db.saveLockedVideos(locked);
         assertTrue(file("Trip/.r.mp4").delete());
         HDMXPlayerPrivateList list = Robolectric.buildActivity(HDMXPlayerPrivateList.class).setup().get();
         Fixtures.sheet(list, ".r.mp4", R.id.tv_sheet_video_delete);
         Fixtures.ok();
         hintCancel();
+        Fixtures.sheet(list, ".d.mp4", R.id.tv_sheet_video_delete);
+        Fixtures.ok();
+        grant(list, "ABCD-1234:");
+        assertFalse(file("Trip/.d.mp4").exists());
+        assertFalse(Fixtures.rows(list, R.id.rv_PrivateVideoList).toString().contains(".d.mp4"));
+        release(list);
+        Fixtures.sheet(list, ".r.mp4", R.id.tv_sheet_video_delete);
+        Fixtures.ok();
+        pickerBack(list);
+        list.findViewById(R.id.img_toolbar).performClick();
         Fixtures.sheet(list, ".a.mp4", R.id.tv_sheet_video_unlock);
         Fixtures.ok();
         grant(list, "ABCD-1234:");
@@ -159,6 +197,8 @@ public class RemovableVolumeTest {
         assertFalse(file("Trip/.a.mp4").exists());
         assertEquals("[" + file("Trip/.b.mp4") + ", " + file("Trip/.r.mp4") + "]", lockedPaths().toString());
         assertEquals(ROOT.toString(), db.getSdCardUri());
+        list.findViewById(R.id.img_toolbar).performClick();
+        assertFalse(((RecyclerView) list.findViewById(R.id.rv_PrivateVideoList)).getLayoutManager() instanceof GridLayoutManager);
 
         Fixtures.sheet(list, ".b.mp4", R.id.tv_sheet_video_unlock);
         Fixtures.ok();
@@ -201,6 +241,13 @@ public class RemovableVolumeTest {
     private static void release(Activity a) {
         a.getContentResolver().releasePersistableUriPermission(ROOT,
                 Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+    }
+
+    /** The hint dialog is up; its yes opens the picker, which is backed out of. */
+    private static void pickerBack(Activity a) {
+        hintYes();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        Fixtures.idle();
     }
 
     private static void hintYes() {

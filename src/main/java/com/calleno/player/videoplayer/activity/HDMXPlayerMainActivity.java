@@ -196,8 +196,8 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
 
     private boolean             hasResumed;
     /**
-     * The pending flags record which action waits for the document-tree picker;
-     * handlePendingAction consumes at most one per grant.
+     * The pending flags record which action waits for the document-tree picker; a new request
+     * clears the others, and handlePendingAction consumes at most one per grant.
      */
     private boolean             pendingSdCardLock;
     /**
@@ -217,10 +217,10 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
     private ArrayList<String>   folderLabels;
 
     /**
-     * pendingDeletePath, pendingOldPath and pendingNewName hold the arguments of an action
+     * pendingDeletePaths, pendingOldPath and pendingNewName hold the arguments of an action
      * deferred until the picker returns.
      */
-    private String              pendingDeletePath;
+    private ArrayList<String>   pendingDeletePaths = new ArrayList<>();
     private String              pendingOldPath;
     private String              pendingNewName;
 
@@ -670,7 +670,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
         setupFolderList();
         showLastPlayed();
         try {
-            if (folderNames != null && !folderNames.isEmpty()) {
+            if (videoAdapter != null) {
                 videoAdapter.notifyDataSetChanged();
             }
         } catch (Exception e) {
@@ -962,16 +962,20 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
 
     private void deleteWithSdCardPermission(String str) {
         try {
-            // Kept so handlePendingAction can finish the delete once the picker returns.
-            pendingDeletePath = str;
             List persistedUriPermissions = getContentResolver().getPersistedUriPermissions();
-            // With no persisted grant the hint dialog is shown; with grants present only the first
-            // one is checked against the stored tree URI.
+            // With no persisted grant one hint dialog is shown for the whole selection, and the
+            // path is kept so handlePendingAction can finish the delete once the picker returns;
+            // with grants present only the first one is checked against the stored tree URI.
             if (persistedUriPermissions.size() <= 0) {
+                pendingSdCardLock = pendingRenameAfterSdCard = false;
                 pendingSdCardDelete = true;
-                showSdCardHint();
+                if (sdCardDialog == null || !sdCardDialog.isShowing()) {
+                    pendingDeletePaths.clear();
+                    showSdCardHint();
+                }
+                pendingDeletePaths.add(str);
             } else if (hasPermissionFor(persistedUriPermissions)) {
-                deleteDocumentFile(this, ((UriPermission) persistedUriPermissions.get(0)).getUri(), pendingDeletePath);
+                deleteDocumentFile(this, ((UriPermission) persistedUriPermissions.get(0)).getUri(), str);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1028,8 +1032,9 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
                 }
             }
             if (fromTreeUri != null) {
+                int videoCount = fromTreeUri.listFiles().length;
                 if (fromTreeUri.delete()) {
-                    Toast.makeText(this, selectedPaths.size() + " Video Is Deleted", 0).show();
+                    Toast.makeText(this, videoCount + " Video Is Deleted", 0).show();
                     refreshWithIndicator();
                 }
                 FolderAdapter videoAdapter = this.videoAdapter;
@@ -1098,7 +1103,9 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
         }
         if (pendingSdCardDelete) {
             pendingSdCardDelete = false;
-            deleteDocumentFile(this, uri, pendingDeletePath);
+            for (String path : pendingDeletePaths) {
+                deleteDocumentFile(this, uri, path);
+            }
         } else if (pendingRenameAfterSdCard) {
             pendingRenameAfterSdCard = false;
             renameDocument(Uri.parse(playbackStore.getSdCardUri()), pendingOldPath, pendingNewName);
@@ -1538,6 +1545,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
                 renameDocument(Uri.parse(playbackStore.getSdCardUri()), str, str2);
                 return;
             }
+            pendingSdCardLock = pendingSdCardDelete = false;
             pendingRenameAfterSdCard = true;
             promptSdCard();
         } catch (Exception e) {
@@ -1749,6 +1757,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
         try {
             List persistedUriPermissions = getContentResolver().getPersistedUriPermissions();
             if (persistedUriPermissions.size() <= 0) {
+                pendingSdCardDelete = pendingRenameAfterSdCard = false;
                 pendingSdCardLock = true;
                 showSdCardHint();
             } else if (hasPermissionFor(persistedUriPermissions)) {

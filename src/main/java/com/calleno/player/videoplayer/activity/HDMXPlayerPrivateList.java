@@ -525,6 +525,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
             hideMultipleButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    pendingUnlock = false;
                     showUnlockDialog(0);
                 }
             });
@@ -913,6 +914,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
                 Uri treeUri = persistedUris.get(0).getUri();
                 unlockWithUri(list, treeUri);
             } else {
+                needSdcardPermission = false;
                 pendingSdcardMove = true;
                 showSdcardHint();
             }
@@ -947,12 +949,12 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
             for (int a = 0; a < list.size(); a++) {
                 File from = new File(list.get(a).getPath());
                 if (renameToUnlocked(from)) {
-                    pendingUnlockItems.addAll(list);
+                    pendingUnlockItems.add(list.get(a));
                     appUtils.scanFile(renamedFile.getAbsolutePath(), HDMXPlayerPrivateList.this);
                     displayItems.remove(list.get(a));
                     dbHelper.saveLockedVideos(displayItems);
                     loadPrivateItems();
-                    refreshAdapter(list);
+                    refreshAdapter(pendingUnlockItems);
                     AppUtils.showSnackbar(HDMXPlayerPrivateList.this, recyclerView, "Video is unlock");
                 }
             }
@@ -1011,7 +1013,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
                 displayItems.remove(privateList.get(pos));
                 dbHelper.saveLockedVideos(displayItems);
                 loadPrivateItems();
-                adapter = new VideoListAdapter(displayItems, this, true);
+                adapter = new VideoListAdapter(displayItems, this, dbHelper.getViewMode() == 0);
                 recyclerView.setItemViewCacheSize(displayItems.size());
                 recyclerView.setAdapter(adapter);
                 adapter.setItemListener(this);
@@ -1051,8 +1053,8 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
 
     /**
      * In single mode the selection is replaced by the one item at pos. For each success,
-     * deleteFile and deleteDocument set the static deleted flag. The flag is consumed here, and
-     * only then are the list saved and the rows removed.
+     * deleteFile and deleteDocument set the static deleted flag and drop that row. The flag is
+     * consumed here, and only then are the list saved and the rows shown again.
      */
     private void deleteSelected(boolean single, int pos) {
         try {
@@ -1075,7 +1077,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
             if (deleted) {
                 deleted = false;
                 dbHelper.saveLockedVideos(privateItems);
-                adapter.removeItems(selectedItems);
+                adapter.notifyDataSetChanged();
                 AppUtils.showSnackbar(this, recyclerView, "Video is deleted");
             }
         } else {
@@ -1087,8 +1089,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
 
     /**
      * The index a refers to selectedItems, not privateItems. Directories are never deleted. A
-     * failed plain delete falls back to the document-tree route, and the position is kept in
-     * pendingPosition in case the picker must be shown.
+     * failed plain delete falls back to the document-tree route.
      */
     private void deleteFile(String path, int a) {
         try {
@@ -1109,9 +1110,10 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
     }
 
     /**
-     * Removes every private entry whose path matches selected item a, ignoring case.
+     * Removes every private entry whose path matches selected item a, ignoring case, and its row.
      */
     private void removePrivateAt(int a) {
+        displayItems.remove(selectedItems.get(a));
         for (int k = 0; k < privateItems.size(); k++) {
             try {
                 if (privateItems.get(k).getPath().equalsIgnoreCase(selectedItems.get(a).getPath())) {
@@ -1145,8 +1147,9 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
 
 
     /**
-     * pendingPath and pendingPosition let the deletion resume after the folder picker returns. The
-     * stored tree is used only if it equals the first persisted permission.
+     * Without a grant, one hint is shown for the whole selection, and the selection's delete runs
+     * again once the folder picker returns. The stored tree is used only if it equals the first
+     * persisted permission.
      */
     private void deleteWithSdcard(String path, int a) {
         try {
@@ -1157,8 +1160,9 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
                     deleteDocument(this, persistedUris.get(0).getUri(), pendingPath, a);
                 }
             } else {
+                pendingSdcardMove = false;
                 needSdcardPermission = true;
-                showSdcardHint();
+                if (hintDialog == null || !hintDialog.isShowing()) showSdcardHint();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1241,12 +1245,12 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
 
     /**
      * Each flag is cleared before it is acted on, so a result resumes one pending request once. A
-     * pending delete takes precedence over a pending move.
+     * new request clears the other flag, so only the latest one is pending.
      */
     private void handleSdcardUri(Uri treeUri) {
         if (needSdcardPermission) {
             needSdcardPermission = false;
-            deleteDocument(this, treeUri, pendingPath, pendingPosition);
+            deleteSelected(false, pendingPosition);
         } else if (pendingSdcardMove) {
             pendingSdcardMove = false;
             unlockWithUri(selectedItems, treeUri);

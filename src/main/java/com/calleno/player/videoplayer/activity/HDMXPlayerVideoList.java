@@ -141,7 +141,7 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements VideoOptio
     private int viewMode;
 
     private boolean needsSdCardDelete, needsSdCardLock, needsSdCardRename;
-    private ArrayList<VideoItem> pendingLockItems;
+    private ArrayList<VideoItem> pendingLockItems, pendingDeleteItems;
     private boolean isNewlyCreated = false;
 
     private boolean pendingHide = false;
@@ -459,7 +459,7 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements VideoOptio
             } else {
                 for (int i = 0; i < items.size(); i++) {
                     if (hideFile(new File(items.get(i).getPath()))) {
-                        pendingItems.addAll(items);
+                        pendingItems.add(items.get(i));
                         helper.scanFile(items.get(i).getPath(), this);
 
                         VideoItem lockItem = new VideoItem();
@@ -548,11 +548,14 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements VideoOptio
     private void deleteWithPermission(String path) {
         deletePath = path;
         List<UriPermission> persistedUriPermissions = this.getContentResolver().getPersistedUriPermissions();
-        // With no persisted grant the user is asked to pick the card, and the delete resumes in
-        // onActivityResult. With a grant that does not match the stored URI, nothing happens.
+        // With no persisted grant the user is asked once to pick the card, and the delete of a copy
+        // of the selection runs again in onActivityResult. With a grant that does not match the
+        // stored URI, nothing happens.
         if (persistedUriPermissions.size() <= 0) {
+            needsSdCardLock = needsSdCardRename = false;
             needsSdCardDelete = true;
-            showSdCardHint();
+            pendingDeleteItems = new ArrayList<>(selectedItems);
+            if (sdCardDialog == null || !sdCardDialog.isShowing()) showSdCardHint();
         } else {
             if(hasMatchingPermission(persistedUriPermissions))
                 deleteDocument(this, persistedUriPermissions.get(0).getUri(), deletePath);
@@ -629,14 +632,15 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements VideoOptio
     }
 
     /**
-     * Only one pending flag is served per grant, checked in the order delete, lock, rename. Each
-     * flag is cleared before its action runs.
+     * Only one pending flag is served per grant, checked in the order delete, lock, rename; a new
+     * request clears the others. Each flag is cleared before its action runs.
      */
     private void resumePendingAction(Uri treeUri) {
         // Resume any delete/hide/rename that was pending
         if (needsSdCardDelete) {
             needsSdCardDelete = false;
-            deleteDocument(this, treeUri, deletePath);
+            selectedItems.addAll(pendingDeleteItems);
+            deleteSelected();
         }else if (needsSdCardLock){
             needsSdCardLock = false;
             hideDocuments(pendingLockItems, treeUri);
@@ -1093,6 +1097,7 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements VideoOptio
         if (hasSdCardPermission()) {
             renameOnSdCard(Uri.parse(settings.getSdCardUri()), path, newName);
         } else {
+            needsSdCardDelete = needsSdCardLock = false;
             needsSdCardRename = true;
             requestSdCardRename();
         }
@@ -1195,6 +1200,7 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements VideoOptio
         // This follows the same pattern as deleteWithPermission. The lock resumes from
         // onActivityResult using a copy, since the lock dialog clears selectedItems.
         if (persistedUriPermissions.size() <= 0) {
+            needsSdCardDelete = needsSdCardRename = false;
             needsSdCardLock = true;
             pendingLockItems = new ArrayList<>(selectedPaths);
             showSdCardHint();
@@ -1208,9 +1214,7 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements VideoOptio
         for (int j = 0; j < items.size(); j++) {
             DocumentFile documentFile = DocumentFile.fromTreeUri(this, treeUri);
             File file = new File(items.get(j).getPath());
-            // The long size goes through Integer.parseInt, so any size above Integer.MAX_VALUE
-            // (about 2 GiB) throws a NumberFormatException here.
-            int videoSize = Integer.parseInt(String.valueOf(items.get(j).getSize()));
+            long videoSize = items.get(j).getSize();
             String[] segments = file.getPath().split("\\/");
             // The walk restarts from the tree root for every item, because documentFile is
             // re-created at the top of each outer iteration.
@@ -1226,7 +1230,7 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements VideoOptio
         }
     }
 
-    private void hideDocument(File tagetFile, DocumentFile documentFile, String path, int videoSize) {
+    private void hideDocument(File tagetFile, DocumentFile documentFile, String path, long videoSize) {
                 String parentPath = tagetFile.getParent();
                 String videoName = tagetFile.getName();
                 // Locking renames the file to the same name with a leading ".". The file stays in
@@ -1239,7 +1243,7 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements VideoOptio
                     helper.scanFile(path, HDMXPlayerVideoList.this);
 
                     VideoItem lockItem = new VideoItem();
-                    lockItem.setSize((long) videoSize);
+                    lockItem.setSize(videoSize);
                     lockItem.setPath(lockedPath);
                     lockItem.setName(new File(lockedPath).getName());
 
