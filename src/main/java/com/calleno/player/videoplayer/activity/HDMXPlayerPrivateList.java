@@ -71,7 +71,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
     private ArrayList<VideoItem> privateItems;
     private ArrayList<VideoItem> selectedItems;
     private VideoListAdapter adapter;
-    private int selectedCount = 0, viewMode, pendingPosition;
+    private int selectedCount = 0, viewMode;
     public boolean isActionMode = false;
     private FolderLoader folderLoader;
     private ArrayList<FolderItem> folders, unlockedFolders;
@@ -1100,7 +1100,6 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
                     appUtils.scanFile(path, this);
                     deleted = true;
                 } else {
-                    pendingPosition = a;
                     deleteWithSdcard(path, a);
                 }
             }
@@ -1250,7 +1249,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
     private void handleSdcardUri(Uri treeUri) {
         if (needSdcardPermission) {
             needSdcardPermission = false;
-            deleteSelected(false, pendingPosition);
+            deleteSelected(false, 0);
         } else if (pendingSdcardMove) {
             pendingSdcardMove = false;
             unlockWithUri(selectedItems, treeUri);
