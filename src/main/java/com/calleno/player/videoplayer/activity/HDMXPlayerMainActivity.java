@@ -1,6 +1,5 @@
 package com.calleno.player.videoplayer.activity;
 
-import android.annotation.SuppressLint;
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningServiceInfo;
 import android.support.v7.app.AlertDialog;
@@ -12,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.UriPermission;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -230,9 +230,6 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
     private BannerAdManager bannerAdManager;
 
     private long lastClickTime = 0;
-    /**
-     * Also matched as the literal 100 in onRequestPermissionsResult; change both together.
-     */
     private int permissionRequestCode = 100;
     private HDMXPlayerMyAppClass app;
 
@@ -411,7 +408,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
                 // Matching is by substring, so any scanned path containing the stored path counts.
                 if (item.getPath() != null && item.getPath().contains(lastPath)) {
                     searchResultList.getVisibility();
-                    playerLayout.setVisibility(0);
+                    playerLayout.setVisibility(View.VISIBLE);
                     String name = new File(playbackStore.getLastPlayedPath()).getName();
                     titleText.setText(name.substring(0, name.lastIndexOf(".")));
                     Glide.with(this).load(playbackStore.getLastPlayedPath()).into(thumbnailView);
@@ -420,18 +417,17 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
                     return;
                 }
                 lastPlayedVisible = false;
-                playerLayout.setVisibility(8);
+                playerLayout.setVisibility(View.GONE);
             }
         }
     }
 
     /**
-     * The string "activity" is Context.ACTIVITY_SERVICE; on newer platforms getRunningServices
-     * lists only this app's own services, which is all this check needs.
+     * On newer platforms getRunningServices lists only this app's own services, which is all this
+     * check needs.
      */
-    @SuppressLint({"WrongConstant"})
     private boolean isFloatingServiceRunning(Context context) {
-        for (RunningServiceInfo runningServiceInfo : ((ActivityManager) context.getSystemService("activity")).getRunningServices(Integer.MAX_VALUE)) {
+        for (RunningServiceInfo runningServiceInfo : ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE)) {
             if (HDMXPlayerFloatingService.class.getName().equals(runningServiceInfo.service.getClassName())) {
                 return true;
             }
@@ -449,8 +445,8 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
                 return;
             }
             actionModeActive = true;
-            selectionActionBar.setVisibility(0);
-            mainToolbarLayout.setVisibility(8);
+            selectionActionBar.setVisibility(View.VISIBLE);
+            mainToolbarLayout.setVisibility(View.GONE);
             videoAdapter.notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
@@ -535,7 +531,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
                 rateDialog.setCancelable(false);
                 rateDialog.setContentView(R.layout.rate_us);
 
-                final SharedPreferences sharedPreferences = getSharedPreferences("MyPref", 0);
+                final SharedPreferences sharedPreferences = getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                 sharedPreferences.edit();
                 TextView textView = (TextView) rateDialog.findViewById(R.id.rate);
                 ((TextView) rateDialog.findViewById(R.id.cancel)).setOnClickListener(new OnClickListener() {
@@ -545,14 +541,13 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
                     }
                 });
                 textView.setOnClickListener(new OnClickListener() {
-                    @SuppressLint({"WrongConstant"})
                     public void onClick(View view) {
                         Editor edit = sharedPreferences.edit();
                         edit.putString("rate", "hi");
                         edit.commit();
                         String packageName = HDMXPlayerMainActivity.this.getPackageName();
                         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName));
-                        intent.addFlags(1208483840);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                         try {
                             HDMXPlayerMainActivity.this.startActivity(intent);
                         } catch (ActivityNotFoundException e) {
@@ -566,14 +561,13 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
                 });
                 RateDialogBuilder.Builder builder = new RateDialogBuilder.Builder(this).setTitle("Rate us if you like the app").setBackgroundColor(Color.parseColor("#2d4ffa")).setMessage("Do you really want to Exit ?").setNegativeButtonText("Exit").setNegativeButtonColor(Color.parseColor("#2d4ffa")).setPositiveButtonText("Rate").setPositiveButtonColor(Color.parseColor("#992d4ffa")).setAnimation(RateAnimation.POP).setCancelable(true).setIcon(R.drawable.rate, IconVisibility.Visible).setPositiveListener(new RateCallback() {
                     @Override
-                    @SuppressLint({"WrongConstant"})
                     public void onClick() {
                         Editor edit = sharedPreferences.edit();
                         edit.putString("rate", "hi");
                         edit.commit();
                         String packageName = HDMXPlayerMainActivity.this.getPackageName();
                         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName));
-                        intent.addFlags(1208483840);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                         try {
                            HDMXPlayerMainActivity.this.startActivity(intent);
                         } catch (ActivityNotFoundException e) {
@@ -613,14 +607,13 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
     private void requestStoragePermission() {
         // The request asks for both permissions only while WRITE is missing; their order here
         // fixes the indices read in onRequestPermissionsResult.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, permissionRequestCode);
         }
     }
 
     private boolean hasStoragePermission() {
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        return ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == 0;
+        return ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -723,10 +716,10 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
                 // iArr[0] is WRITE and iArr[1] is READ, matching the order passed in
                 // requestStoragePermission; an empty result array, as with a cancelled request,
                 // throws here and lands in the catch.
-                if (i == 100 && iArr[0] == 0) {
+                if (i == permissionRequestCode && iArr[0] == PackageManager.PERMISSION_GRANTED) {
                    createAppFolder();
                 }
-                if (i == 100 && iArr[1] == 0) {
+                if (i == permissionRequestCode && iArr[1] == PackageManager.PERMISSION_GRANTED) {
                     storageGranted = true;
                     initAfterAds();
                     return;
@@ -759,9 +752,8 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
 
     private void showPermissionSnackbar() {
         try {
-            // -2 is Snackbar.LENGTH_INDEFINITE, so the bar stays until "OK" asks for the
-            // permissions again.
-            Snackbar.make(containerLayout, R.string.req_perm, -2).setAction("OK", new OnClickListener() {
+            // The bar stays until "OK" asks for the permissions again.
+            Snackbar.make(containerLayout, R.string.req_perm, Snackbar.LENGTH_INDEFINITE).setAction("OK", new OnClickListener() {
                 public void onClick(View view) {
                     HDMXPlayerMainActivity.this.requestStoragePermission();
                 }
@@ -912,7 +904,6 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
         }
     }
 
-    @SuppressLint({"WrongConstant"})
     private void deleteAction(String str, int i) {
         try {
             int i2 = 0;
@@ -920,7 +911,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
             // the selection.
             if (str.equalsIgnoreCase("action")) {
                 if (selectedPaths.isEmpty()) {
-                    Toast.makeText(this, "No video selected, no video delete", 0).show();
+                    Toast.makeText(this, "No video selected, no video delete", Toast.LENGTH_SHORT).show();
                 } else {
                     while (i2 < selectedPaths.size()) {
                         deleteVideo((String) selectedPaths.get(i2));
@@ -1006,19 +997,17 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
             }
         });
         textView2.setOnClickListener(new OnClickListener() {
-            @SuppressLint({"WrongConstant"})
             public void onClick(View view) {
                 HDMXPlayerMainActivity.this.sdCardDialog.dismiss();
                 pendingSdCardLock = pendingSdCardDelete = pendingRenameAfterSdCard = false;
                 HDMXPlayerMainActivity.this.clearSelection();
-                Toast.makeText(HDMXPlayerMainActivity.this, "Failed", 0).show();
+                Toast.makeText(HDMXPlayerMainActivity.this, "Failed", Toast.LENGTH_SHORT).show();
             }
         });
         sdCardDialog = appDialog.create();
         sdCardDialog.show();
     }
 
-    @SuppressLint({"WrongConstant"})
     public void deleteDocumentFile(Context context, Uri uri, String str) {
         try {
             DocumentFile fromTreeUri = DocumentFile.fromTreeUri(context, uri);
@@ -1034,7 +1023,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
             if (fromTreeUri != null) {
                 int videoCount = fromTreeUri.listFiles().length;
                 if (fromTreeUri.delete()) {
-                    Toast.makeText(this, videoCount + " Video Is Deleted", 0).show();
+                    Toast.makeText(this, videoCount + " Video Is Deleted", Toast.LENGTH_SHORT).show();
                     refreshWithIndicator();
                 }
                 FolderAdapter videoAdapter = this.videoAdapter;
@@ -1070,8 +1059,8 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
     @Override
     public void onActivityResult(int i, int i2, Intent intent) {
         super.onActivityResult(i, i2, intent);
-        // -1 is Activity.RESULT_OK; other results leave every pending flag set.
-        if (i2 == -1 && i == 99 && intent != null) {
+        // Other results leave every pending flag set.
+        if (i2 == RESULT_OK && i == 99 && intent != null) {
             Uri data2 = intent.getData();
             if (data2 != null) {
                 if (sdCardChecker.isSdCardUri(data2)) {
@@ -1169,8 +1158,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
         lockedFolders = new ArrayList();
         otherFolderVideos = new ArrayList();
         sameFolderVideos = new ArrayList();
-        // 1 is DividerItemDecoration.VERTICAL.
-        itemDivider = new DividerItemDecoration(this, 1);
+        itemDivider = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
         sdCardChecker = new SdcardPermissionHelper();
         folderLabels = new ArrayList();
         fragmentManager = getSupportFragmentManager();
@@ -1397,7 +1385,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
             folderNames.clear();
             folderPaths.clear();
             folderLabels.clear();
-            progressBar.setVisibility(0);
+            progressBar.setVisibility(View.VISIBLE);
             new VideoScanner().loadVideos(this, allVideos);
             for (int i = 0; i < allVideos.size(); i++) {
             }
@@ -1493,9 +1481,8 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
                 }
             });
             appDialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-                @SuppressLint({"WrongConstant"})
                 public void onClick(DialogInterface dialogInterface, int which) {
-                    Toast.makeText(HDMXPlayerMainActivity.this, "Cancel", 0).show();
+                    Toast.makeText(HDMXPlayerMainActivity.this, "Cancel", Toast.LENGTH_SHORT).show();
                 }
             });
             appDialog.create().show();
@@ -1597,7 +1584,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     HDMXPlayerMainActivity.this.refreshWithIndicator();
-                    progressBar.setVisibility(8);
+                    progressBar.setVisibility(View.GONE);
                     AppUtils.showSnackbar(HDMXPlayerMainActivity.this, videoRecyclerView, "Folder is Renamed");
                 }
             }, 1000);
@@ -1932,9 +1919,10 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
         try {
             Uri data = intent.getData();
             playbackStore.saveSdCardUri(data.toString());
-            // 3 is read plus write access; persisting the grant keeps it across restarts, so later
-            // operations can reuse it without the picker.
-            getContentResolver().takePersistableUriPermission(data, 3);
+            // Persisting the grant keeps it across restarts, so later operations can reuse it
+            // without the picker.
+            getContentResolver().takePersistableUriPermission(data, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+
         } catch (Exception e) {
             e.printStackTrace();
             AppUtils.showToast(this, "Some Error Occurs");
