@@ -143,11 +143,11 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
      * Selected videos whose storage root equals primaryStorageRoot; kept in a field so
      * handlePendingAction can lock them once the tree grant arrives.
      */
-    private ArrayList<FolderItem> sameFolderVideos;
+    private ArrayList<FolderItem> cardVideos;
     /**
      * Selected videos on any other storage, locked with plain File renames.
      */
-    private ArrayList<FolderItem> otherFolderVideos;
+    private ArrayList<FolderItem> otherVideos;
     private ArrayList<FolderItem> allVideos, selectedVideos, searchResults, folderVideos;
     /*
         RecyclerView
@@ -185,7 +185,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
     private FolderAdapter       videoAdapter;
     private SearchAdapter       searchAdapter;
     private Toolbar             toolbar;
-    private FolderLoader        lockedFolderStore;
+    private FolderLoader        historyStore;
     private PrivateVideoDb      playbackStore;
     private AppUtils            mediaScanner;
     private SwipeRefreshLayout  swipeRefresh;
@@ -253,9 +253,9 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
                 storageGranted = true;
                 // The steps below depend on order: views and lists must exist before scanVideos
                 // fills them, the scan must run before setupFolderList and showLastPlayed read it,
-                // and addNewFolders compares the stored locked items against the fresh scan.
+                // and dropMissingHistory compares the stored history against the fresh scan.
                 showProgress();
-                lockedFolderStore = new FolderLoader(this);
+                historyStore = new FolderLoader(this);
                 // onResume then skips its first call, since showLastPlayed already ran in this
                 // sequence.
                 hasResumed = false;
@@ -267,7 +267,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
                 scanVideos();
                 setupFolderList();
                 showLastPlayed();
-                addNewFolders();
+                dropMissingHistory();
                 setupSwipeRefresh();
                 loadPrimaryStorageRoot();
                 setupSearch();
@@ -354,40 +354,40 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
     }
 
     /**
-     * Drops stored locked items whose path no longer appears among the scanned videos.
+     * Drops history entries whose path no longer appears among the scanned videos.
      */
-    private void addNewFolders() {
-        int i;
-        ArrayList lockedItems = lockedFolderStore.getVideos();
-        ArrayList arrayList = new ArrayList();
-        ArrayList arrayList2 = new ArrayList();
-        Iterator it = allVideos.iterator();
+    private void dropMissingHistory() {
+        ArrayList<VideoItem> historyItems = historyStore.getVideos();
+        ArrayList<String> historyPaths = new ArrayList<>();
+        ArrayList<String> scannedPaths = new ArrayList<>();
+        Iterator<FolderItem> it = allVideos.iterator();
         while (it.hasNext()) {
-            arrayList2.add(((FolderItem) it.next()).getPath());
+            scannedPaths.add(it.next().getPath());
         }
-        Iterator it2 = lockedItems.iterator();
+        Iterator<VideoItem> it2 = historyItems.iterator();
         while (it2.hasNext()) {
-            arrayList.add(((VideoItem) it2.next()).getPath());
+            historyPaths.add(it2.next().getPath());
         }
         VideoItem videoItem = new VideoItem();
-        for (i = 0; i < arrayList.size(); i++) {
-            if (!arrayList2.contains(arrayList.get(i))) {
-                // getFolderItemCount returns 0 when no stored item has this path, so the delete is
-                // then issued with id 0.
-                videoItem.setId(getFolderItemCount(lockedItems, (String) arrayList.get(i)));
-                lockedFolderStore.deleteItem(videoItem);
+        for (int i = 0; i < historyPaths.size(); i++) {
+            if (!scannedPaths.contains(historyPaths.get(i))) {
+                // findIdByPath returns 0 when no stored item has this path, so the delete is then
+                // issued with id 0.
+                videoItem.setId(findIdByPath(historyItems, historyPaths.get(i)));
+                historyStore.deleteItem(videoItem);
             }
         }
     }
 
     /**
-     * Returns the id of the first item whose path equals str, or 0 if none does.
+     * Returns the id of the first item whose path equals path, or 0 if none does.
      */
-    int getFolderItemCount(ArrayList<VideoItem> arrayList, String str) {
-        Iterator it = arrayList.iterator();
+    int findIdByPath(ArrayList<VideoItem> items, String path) {
+        Iterator<VideoItem> it = items.iterator();
         while (it.hasNext()) {
-            VideoItem videoItem = (VideoItem) it.next();
-            if (videoItem.getPath().equals(str)) {
+            VideoItem videoItem = it.next();
+            if (videoItem.getPath().equals(path)) {
+
                 return videoItem.getId();
             }
         }
@@ -677,7 +677,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
         // repeats the onCreate sequence in the same order.
         if (!AudienceNetworkAds.isInAdsProcess(getApplicationContext())) {
             showProgress();
-            lockedFolderStore = new FolderLoader(this);
+            historyStore = new FolderLoader(this);
             hasResumed = false;
             setupToolbar();
             bindViews();
@@ -687,7 +687,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
             scanVideos();
             setupFolderList();
             showLastPlayed();
-            addNewFolders();
+            dropMissingHistory();
             setupSwipeRefresh();
             loadPrimaryStorageRoot();
             setupSearch();
@@ -853,25 +853,25 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
                     new File(((FolderItem) allVideos.get(i4)).getPath()).getParentFile();
                 }
             }
-            if (otherFolderVideos != null && sameFolderVideos != null) {
-                sameFolderVideos.clear();
-                otherFolderVideos.clear();
+            if (otherVideos != null && cardVideos != null) {
+                cardVideos.clear();
+                otherVideos.clear();
             }
             // Videos are split by storage root: those on the primaryStorageRoot volume go through
             // the tree grant, all others through File renames.
             while (i < selectedVideos.size()) {
                 if (parseStorageRoot(selectedVideos.get(i).getPath()).equalsIgnoreCase(primaryStorageRoot)) {
-                    sameFolderVideos.add(selectedVideos.get(i));
+                    cardVideos.add(selectedVideos.get(i));
                 } else {
-                    otherFolderVideos.add(selectedVideos.get(i));
+                    otherVideos.add(selectedVideos.get(i));
                 }
                 i++;
             }
-            if (sameFolderVideos != null && !sameFolderVideos.isEmpty()) {
-                lockWithSdCard(sameFolderVideos);
+            if (cardVideos != null && !cardVideos.isEmpty()) {
+                lockWithSdCard(cardVideos);
             }
-            if (otherFolderVideos != null && !otherFolderVideos.isEmpty()) {
-                lockFiles(otherFolderVideos);
+            if (otherVideos != null && !otherVideos.isEmpty()) {
+                lockFiles(otherVideos);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1087,7 +1087,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
     private void handlePendingAction(Uri uri) {
         if (pendingSdCardLock) {
             pendingSdCardLock = false;
-            lockFilesWithUri(sameFolderVideos, uri);
+            lockFilesWithUri(cardVideos, uri);
             return;
         }
         if (pendingSdCardDelete) {
@@ -1156,8 +1156,8 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
         selectedVideos = new ArrayList();
         searchResults = new ArrayList();
         lockedFolders = new ArrayList();
-        otherFolderVideos = new ArrayList();
-        sameFolderVideos = new ArrayList();
+        otherVideos = new ArrayList();
+        cardVideos = new ArrayList();
         itemDivider = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
         sdCardChecker = new SdcardPermissionHelper();
         folderLabels = new ArrayList();
@@ -1687,16 +1687,16 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
     }
 
     /**
-     * For the card volume the list is copied into sameFolderVideos so handlePendingAction can lock
+     * For the card volume the list is copied into cardVideos so handlePendingAction can lock
      * the same videos after the picker.
      */
     private void lockVideos(ArrayList<FolderItem> arrayList) {
         try {
             parseStorageRoot(currentFolderPath);
             if (parseStorageRoot(currentFolderPath).equalsIgnoreCase(primaryStorageRoot)) {
-                if (!(arrayList == null || sameFolderVideos == null)) {
-                    sameFolderVideos.clear();
-                    sameFolderVideos.addAll(arrayList);
+                if (!(arrayList == null || cardVideos == null)) {
+                    cardVideos.clear();
+                    cardVideos.addAll(arrayList);
                 }
                 lockWithSdCard(arrayList);
                 return;

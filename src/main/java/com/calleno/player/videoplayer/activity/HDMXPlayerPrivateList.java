@@ -315,13 +315,13 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
 
     /**
      * The grid branch adds markers and converts type 1 to type 4 before building the adapter.
-     * markHighlights leaves types 2 and 3 alone, so the order is safe either way. In both modes no
+     * useGridRows leaves types 2 and 3 alone, so the order is safe either way. In both modes no
      * adapter is created when displayItems is empty.
      */
     private void setupAdapter() {
         if (viewMode == 1) {
             addGridSeparators();
-            markHighlights();
+            useGridRows();
             if (displayItems != null && !displayItems.isEmpty()) {
                 adapter = new VideoListAdapter(displayItems, this, false);
 
@@ -420,7 +420,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
         });
     }
 
-    public void unmarkHighlights() {
+    public void useListRows() {
         for (int i = 0; i < displayItems.size(); i++) {
             if (displayItems.get(i).getViewType() == 4) {
                 displayItems.get(i).setViewType(1);
@@ -428,7 +428,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
         }
     }
 
-    public void markHighlights() {
+    public void useGridRows() {
         for (int i = 0; i < displayItems.size(); i++) {
             if (displayItems.get(i).getViewType() == 1) {
                 displayItems.get(i).setViewType(4);
@@ -456,7 +456,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
                             // next launch.
                             if (adapter.toggleLayoutMode()) {
                                 addListSeparators();
-                                unmarkHighlights();
+                                useListRows();
                                 // Switch to LinearLayout
                                 dbHelper.setViewMode(0);
                                 viewToggleButton.setImageResource(R.drawable.ic_view_list);
@@ -466,7 +466,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
 
                             } else {
                                 addGridSeparators();
-                                markHighlights();
+                                useGridRows();
                                 // Switch to GridLayout with 3 columns
                                 dbHelper.setViewMode(1);
                                 viewToggleButton.setImageResource(R.drawable.ic_view_grid);
@@ -862,24 +862,24 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
      * are fields reused across calls.
      */
     private void splitBySdcard(ArrayList<VideoItem> mainList) {
-        localItems.clear();
         sdcardItems.clear();
+        localItems.clear();
 
         for (int i = 0; i < mainList.size(); i++) {
             String folderStorage = getStorageName(mainList.get(i).getPath());
             if (folderStorage.equalsIgnoreCase(storageName)) {
-                localItems.add(mainList.get(i));
-            } else {
                 sdcardItems.add(mainList.get(i));
+            } else {
+                localItems.add(mainList.get(i));
             }
         }
 
-        if (sdcardItems != null && !sdcardItems.isEmpty()) {
-            unlockInternal(sdcardItems);
+        if (localItems != null && !localItems.isEmpty()) {
+            unlockInternal(localItems);
         }
 
-        if (localItems != null && !localItems.isEmpty()) {
-            unlockOnSdcard(localItems);
+        if (sdcardItems != null && !sdcardItems.isEmpty()) {
+            unlockOnSdcard(sdcardItems);
         }
     }
 

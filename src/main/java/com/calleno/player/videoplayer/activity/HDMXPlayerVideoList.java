@@ -69,7 +69,7 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements VideoOptio
     public boolean actionMode = false;
     private AppUtils helper;
 
-    private FolderLoader videoScanner;
+    private FolderLoader historyStore;
     private RecyclerView videoRecycler;
 
     private ProgressBar progressBar;
@@ -245,20 +245,21 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements VideoOptio
     }
 
     /**
-     * For every folder entry whose path matches a scanner entry's name, that entry's position,
+     * For every folder entry whose path matches a history entry's name, that entry's position,
      * size and progress are copied. Unmatched entries get zero progress and position, and if the
-     * scanner returns nothing only name, path and size text are set. Every row starts as type 1.
+     * history is empty only name, path and size text are set. Every row starts as type 1.
+
      */
     private void loadVideoList() {
         videoItems.clear();
-        videoScanner = new FolderLoader(this);
-        for (int i = 0; i < videoScanner.getVideos().size(); i++) {
-            fileNames.add(videoScanner.getVideos().get(i).getName());
+        historyStore = new FolderLoader(this);
+        for (int i = 0; i < historyStore.getVideos().size(); i++) {
+            fileNames.add(historyStore.getVideos().get(i).getName());
         }
         if (!fileNames.isEmpty()) {
             for (int i = 0; i < folderVideos.size(); i++) {
                 if (fileNames.contains(folderVideos.get(i).getPath())) {
-                    for (VideoItem file : videoScanner.getVideos()) {
+                    for (VideoItem file : historyStore.getVideos()) {
                         if (file.getName() != null) {
                             if (file.getName().equals(folderVideos.get(i).getPath())) {
                                 VideoItem vItem = new VideoItem();
@@ -335,7 +336,7 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements VideoOptio
      * Type 4 is the grid form of a video row and type 1 is the list form. These two methods switch
      * rows between them without touching separators.
      */
-    public void unhideItems() {
+    public void useListRows() {
         for (int i = 0; i < videoItems.size(); i++) {
             if (videoItems.get(i).getViewType() == 4) {
                 videoItems.get(i).setViewType(1);
@@ -343,7 +344,7 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements VideoOptio
         }
     }
 
-    public void hideItems() {
+    public void useGridRows() {
         for (int i = 0; i < videoItems.size(); i++) {
             if (videoItems.get(i).getViewType() == 1) {
                 videoItems.get(i).setViewType(4);
@@ -360,14 +361,14 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements VideoOptio
                 // start.
                 if (videoAdapter.toggleLayoutMode()) {
                     addListSeparators();
-                    unhideItems();
+                    useListRows();
                     settings.setViewMode(0);
                     viewToggleButton.setImageResource(R.drawable.ic_view_list);
                     listLayoutManager = new LinearLayoutManager(HDMXPlayerVideoList.this);
                     videoRecycler.setLayoutManager(listLayoutManager);
                 } else {
                     addGridSeparators();
-                    hideItems();
+                    useGridRows();
                     settings.setViewMode(1);
                     viewToggleButton.setImageResource(R.drawable.ic_view_grid);
 
@@ -727,7 +728,7 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements VideoOptio
     private void setupAdapter() {
         if (viewMode == 1) {
             addGridSeparators();
-            hideItems();
+            useGridRows();
             videoAdapter = new VideoListAdapter(videoItems, HDMXPlayerVideoList.this, false);
             GridLayoutManager layoutManager = new GridLayoutManager(HDMXPlayerVideoList.this, 3);
             layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -839,8 +840,8 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements VideoOptio
     private void loadFolderVideos() {
         allFolders.clear();
         folderVideos.clear();
-        VideoScanner folderLoader = new VideoScanner();
-        folderLoader.loadVideos(this, allFolders);
+        VideoScanner scanner = new VideoScanner();
+        scanner.loadVideos(this, allFolders);
         if (allFolders != null && !allFolders.isEmpty()) {
             if (!folderName.isEmpty()) {
                 for (int i = 0; i < allFolders.size(); i++) {
