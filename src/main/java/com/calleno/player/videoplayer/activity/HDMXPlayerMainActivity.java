@@ -402,18 +402,17 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
         if (!playbackStore.getLastPlayedPath().equalsIgnoreCase("")) {
             lastPlayedVisible = true;
             String lastPath = playbackStore.getLastPlayedPath();
-            Iterator it = allVideos.iterator();
+            Iterator<FolderItem> it = allVideos.iterator();
             while (it.hasNext()) {
-                FolderItem item = (FolderItem) it.next();
+                FolderItem item = it.next();
                 // Matching is by substring, so any scanned path containing the stored path counts.
                 if (item.getPath() != null && item.getPath().contains(lastPath)) {
-                    searchResultList.getVisibility();
                     playerLayout.setVisibility(View.VISIBLE);
                     String name = new File(playbackStore.getLastPlayedPath()).getName();
                     titleText.setText(name.substring(0, name.lastIndexOf(".")));
                     Glide.with(this).load(playbackStore.getLastPlayedPath()).into(thumbnailView);
                     // Rendered as "position/duration" from the stored strings.
-                    durationText.setText(String.format("%s/%s", new Object[]{playbackStore.getLastPlayedPosition(), playbackStore.getLastPlayedDuration()}));
+                    durationText.setText(String.format("%s/%s", playbackStore.getLastPlayedPosition(), playbackStore.getLastPlayedDuration()));
                     return;
                 }
                 lastPlayedVisible = false;
@@ -495,7 +494,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
                 if ("mPopup".equals(field.getName())) {
                     field.setAccessible(true);
                     Object obj = field.get(popupMenu);
-                    Class.forName(obj.getClass().getName()).getMethod("setForceShowIcon", new Class[]{Boolean.TYPE}).invoke(obj, new Object[]{Boolean.valueOf(true)});
+                    Class.forName(obj.getClass().getName()).getMethod("setForceShowIcon", boolean.class).invoke(obj, true);
                     break;
                 } else {
                     i++;
@@ -532,7 +531,6 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
                 rateDialog.setContentView(R.layout.rate_us);
 
                 final SharedPreferences sharedPreferences = getSharedPreferences("MyPref", Context.MODE_PRIVATE);
-                sharedPreferences.edit();
                 TextView textView = (TextView) rateDialog.findViewById(R.id.rate);
                 ((TextView) rateDialog.findViewById(R.id.cancel)).setOnClickListener(new OnClickListener() {
                     public void onClick(View view) {
@@ -839,7 +837,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
             // reduce the selected paths to their last path segment
             for (int i3 = 0; i3 < selectedPaths.size(); i3++) {
                 i2++;
-                selectedPaths.add(((String) selectedPaths.get(i3)).substring(((String) selectedPaths.get(i3)).lastIndexOf("/") + 1));
+                selectedPaths.add(selectedPaths.get(i3).substring(selectedPaths.get(i3).lastIndexOf("/") + 1));
                 selectedPaths.remove(i3);
                 if (i2 < selectedPaths.size()) {
                     i3--;
@@ -848,9 +846,8 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
             // After the rewrite above, selectedPaths holds folder names, so videos are matched by
             // folder name.
             for (int i4 = 0; i4 < allVideos.size(); i4++) {
-                if (selectedPaths.contains(((FolderItem) allVideos.get(i4)).getFolderName())) {
+                if (selectedPaths.contains(allVideos.get(i4).getFolderName())) {
                     selectedVideos.add(allVideos.get(i4));
-                    new File(((FolderItem) allVideos.get(i4)).getPath()).getParentFile();
                 }
             }
             if (otherVideos != null && cardVideos != null) {
@@ -914,12 +911,12 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
                     Toast.makeText(this, "No video selected, no video delete", Toast.LENGTH_SHORT).show();
                 } else {
                     while (i2 < selectedPaths.size()) {
-                        deleteVideo((String) selectedPaths.get(i2));
+                        deleteVideo(selectedPaths.get(i2));
                         i2++;
                     }
                 }
             } else if (str.equalsIgnoreCase("Bottom")) {
-                deleteVideo((String) folderPaths.get(i));
+                deleteVideo(folderPaths.get(i));
             }
             clearSelection();
         } catch (Exception e) {
@@ -934,7 +931,6 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
      */
     private void deleteVideo(String str) {
         try {
-            parseStorageRoot(str);
             if (parseStorageRoot(str).equalsIgnoreCase(primaryStorageRoot)) {
                 deleteWithSdCardPermission(str);
                 return;
@@ -953,7 +949,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
 
     private void deleteWithSdCardPermission(String str) {
         try {
-            List persistedUriPermissions = getContentResolver().getPersistedUriPermissions();
+            List<UriPermission> persistedUriPermissions = getContentResolver().getPersistedUriPermissions();
             // With no persisted grant one hint dialog is shown for the whole selection, and the
             // path is kept so handlePendingAction can finish the delete once the picker returns;
             // with grants present only the first one is checked against the stored tree URI.
@@ -966,7 +962,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
                 }
                 pendingDeletePaths.add(str);
             } else if (hasPermissionFor(persistedUriPermissions)) {
-                deleteDocumentFile(this, ((UriPermission) persistedUriPermissions.get(0)).getUri(), str);
+                deleteDocumentFile(this, persistedUriPermissions.get(0).getUri(), str);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1026,7 +1022,6 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
                     Toast.makeText(this, videoCount + " Video Is Deleted", Toast.LENGTH_SHORT).show();
                     refreshWithIndicator();
                 }
-                FolderAdapter videoAdapter = this.videoAdapter;
                 videoAdapter.setSelectedPaths(selectedPaths);
                 videoAdapter.notifyDataSetChanged();
             }
@@ -1047,7 +1042,6 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
                 }
             } else if (file.delete()) {
                 mediaScanner.scanFile(file.getAbsolutePath(), this);
-                FolderAdapter videoAdapter = this.videoAdapter;
                 videoAdapter.setSelectedPaths(selectedPaths);
                 videoAdapter.notifyDataSetChanged();
             }
@@ -1135,7 +1129,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
             }
         } else {
             StringBuilder sb = new StringBuilder();
-            sb.append(MessageFormat.format("{0}", new Object[]{Integer.valueOf(i)}));
+            sb.append(MessageFormat.format("{0}", i));
             sb.append("  items selected");
             selectedCountText.setText(sb.toString());
         }
@@ -1244,9 +1238,9 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
     private void filterVideos(String str) {
         searchResults = new ArrayList();
         try {
-            Iterator it = allVideos.iterator();
+            Iterator<FolderItem> it = allVideos.iterator();
             while (it.hasNext()) {
-                FolderItem item = (FolderItem) it.next();
+                FolderItem item = it.next();
                 if (item.getTitle().toLowerCase().contains(str.toLowerCase())) {
                     searchResults.add(item);
                 }
@@ -1356,7 +1350,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
             } else if (view.getId() == R.id.cv_row_videoList) {
                 Intent intent2 = new Intent(this, HDMXPlayerPlayer.class);
                 intent2.putExtra("FROM", "main_search");
-                intent2.putExtra("video_url_search", ((FolderItem) searchResults.get(i)).getPath());
+                intent2.putExtra("video_url_search", searchResults.get(i).getPath());
                 startActivity(intent2);
 
                 if (interstitialAdManager != null) {
@@ -1387,10 +1381,8 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
             folderLabels.clear();
             progressBar.setVisibility(View.VISIBLE);
             new VideoScanner().loadVideos(this, allVideos);
-            for (int i = 0; i < allVideos.size(); i++) {
-            }
             for (int i2 = 0; i2 < allVideos.size(); i2++) {
-                if (!new File(((FolderItem) allVideos.get(i2)).getPath()).exists()) {
+                if (!new File(allVideos.get(i2).getPath()).exists()) {
                     // After a removal the index steps back so the element shifted into this slot
                     // is checked too.
                     allVideos.remove(i2);
@@ -1401,12 +1393,12 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
                 int i5 = 0;
                 // Folders are grouped by name ignoring case; the path stored with a new name is
                 // the parent directory of the first video found for it.
-                while (i5 < folderNames.size() && !((String) folderNames.get(i5)).equalsIgnoreCase(((FolderItem) allVideos.get(i4)).getFolderName())) {
+                while (i5 < folderNames.size() && !folderNames.get(i5).equalsIgnoreCase(allVideos.get(i4).getFolderName())) {
                     i5++;
                 }
                 if (i5 == folderNames.size()) {
-                    folderNames.add(((FolderItem) allVideos.get(i4)).getFolderName());
-                    folderPaths.add(String.valueOf(new File(((FolderItem) allVideos.get(i4)).getPath()).getParentFile()));
+                    folderNames.add(allVideos.get(i4).getFolderName());
+                    folderPaths.add(String.valueOf(new File(allVideos.get(i4).getPath()).getParentFile()));
                 }
             }
             for (String folderName : folderNames) {
@@ -1427,7 +1419,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
             String str2 = "";
             int i = 1;
             for (int i2 = 0; i2 < allVideos.size(); i2++) {
-                if (str.equalsIgnoreCase(((FolderItem) allVideos.get(i2)).getFolderName())) {
+                if (str.equalsIgnoreCase(allVideos.get(i2).getFolderName())) {
                     StringBuilder sb = new StringBuilder();
                     sb.append(i);
                     sb.append("");
@@ -1465,7 +1457,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
     }
 
     private String getFolderName(int i) {
-        return (String) folderNames.get(i);
+        return folderNames.get(i);
     }
 
     private void showRenameDialog(final int i, String str) {
@@ -1495,7 +1487,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
     private void renameFolder(String str, int i) {
         try {
             String str2 = folderPaths.get(i);
-            String name = new File((String) folderPaths.get(i)).getName();
+            String name = new File(folderPaths.get(i)).getName();
             // Blank names and names equal to the current one ignoring case are ignored, e.g.
             // "Movies" to "movies" does nothing.
             if (str.trim().length() != 0 && !str.equalsIgnoreCase(name)) {
@@ -1607,7 +1599,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
     }
 
     private boolean hasSdCardPermission() {
-        List persistedUriPermissions = getContentResolver().getPersistedUriPermissions();
+        List<UriPermission> persistedUriPermissions = getContentResolver().getPersistedUriPermissions();
         // True only with at least one persisted grant whose first entry equals the stored tree
         // URI.
         return persistedUriPermissions.size() > 0 && hasPermissionFor(persistedUriPermissions);
@@ -1692,7 +1684,6 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
      */
     private void lockVideos(ArrayList<FolderItem> arrayList) {
         try {
-            parseStorageRoot(currentFolderPath);
             if (parseStorageRoot(currentFolderPath).equalsIgnoreCase(primaryStorageRoot)) {
                 if (!(arrayList == null || cardVideos == null)) {
                     cardVideos.clear();
@@ -1716,11 +1707,11 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
     private void lockFiles(ArrayList<FolderItem> arrayList) {
         for (int i = 0; i < arrayList.size(); i++) {
             try {
-                if (hideFile(new File(((FolderItem) arrayList.get(i)).getPath()))) {
+                if (hideFile(new File(arrayList.get(i).getPath()))) {
                     // The old path is rescanned so the media store drops the entry.
-                    mediaScanner.scanFile(((FolderItem) arrayList.get(i)).getPath(), this);
+                    mediaScanner.scanFile(arrayList.get(i).getPath(), this);
                     VideoItem videoItem = new VideoItem();
-                    videoItem.setMediaId(Long.valueOf(((FolderItem) arrayList.get(i)).getId()).longValue());
+                    videoItem.setMediaId(Long.parseLong(arrayList.get(i).getId()));
                     videoItem.setPath(hiddenFilePath);
                     videoItem.setName(new File(hiddenFilePath).getName());
                     lockedFolders.clear();
@@ -1742,13 +1733,13 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
 
     private void lockWithSdCard(ArrayList<FolderItem> arrayList) {
         try {
-            List persistedUriPermissions = getContentResolver().getPersistedUriPermissions();
+            List<UriPermission> persistedUriPermissions = getContentResolver().getPersistedUriPermissions();
             if (persistedUriPermissions.size() <= 0) {
                 pendingSdCardDelete = pendingRenameAfterSdCard = false;
                 pendingSdCardLock = true;
                 showSdCardHint();
             } else if (hasPermissionFor(persistedUriPermissions)) {
-                lockFilesWithUri(arrayList, ((UriPermission) persistedUriPermissions.get(0)).getUri());
+                lockFilesWithUri(arrayList, persistedUriPermissions.get(0).getUri());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1764,8 +1755,8 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
         for (int i = 0; i < arrayList.size(); i++) {
             try {
                 DocumentFile fromTreeUri = DocumentFile.fromTreeUri(this, uri);
-                File file = new File(((FolderItem) arrayList.get(i)).getPath());
-                int parseInt = Integer.parseInt(((FolderItem) arrayList.get(i)).getId());
+                File file = new File(arrayList.get(i).getPath());
+                int id = Integer.parseInt(arrayList.get(i).getId());
                 String[] parts = file.getPath().split("\\/");
                 for (int i1 = 3; i1 < parts.length; i1++) {
                     if (fromTreeUri != null) {
@@ -1773,7 +1764,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
                     }
                 }
                 if (fromTreeUri != null) {
-                    hideFolderWithUri(new File(((FolderItem) arrayList.get(i)).getPath()), fromTreeUri, ((FolderItem) arrayList.get(i)).getPath(), parseInt);
+                    hideFolderWithUri(new File(arrayList.get(i).getPath()), fromTreeUri, arrayList.get(i).getPath(), id);
                 }
             } catch (NumberFormatException e) {
                 e.printStackTrace();
@@ -1798,7 +1789,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
             if (documentFile.renameTo(hiddenFilePath.substring(hiddenFilePath.lastIndexOf("/") + 1))) {
                 mediaScanner.scanFile(str, this);
                 VideoItem videoItem = new VideoItem();
-                videoItem.setMediaId((long) i);
+                videoItem.setMediaId(i);
                 videoItem.setPath(hiddenFilePath);
                 videoItem.setName(new File(hiddenFilePath).getName());
                 lockedFolders.clear();
@@ -1933,7 +1924,8 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
      * list must be non-empty; only its first grant is compared with the stored tree URI.
      */
     public boolean hasPermissionFor(List<UriPermission> list) {
-        return ((UriPermission) list.get(0)).getUri().toString().equals(playbackStore.getSdCardUri());
+        return list.get(0).getUri().toString().equals(playbackStore.getSdCardUri());
+
     }
 
     private void doNothing(int i) {
