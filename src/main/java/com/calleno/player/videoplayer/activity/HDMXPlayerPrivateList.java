@@ -18,7 +18,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -65,7 +64,6 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
     private PrivateVideoDb dbHelper;
     private TextView selectedText;
     private ArrayList<VideoItem> sourceItems;
-    private ArrayList<String> knownNames;
     private ArrayList<String> folderNames;
     private ArrayList<VideoItem> displayItems;
     private ArrayList<VideoItem> privateItems;
@@ -208,8 +206,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
      * storageFolderName held from the previous call.
      */
     public String getStorageName(String folderPath) {
-        String path = folderPath;
-        File file = new File(path);
+        File file = new File(folderPath);
         try {
             String parentPath = file.getCanonicalFile().getParent();
             String[] parts = parentPath.split(java.util.regex.Pattern.quote("/"));
@@ -298,7 +295,6 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
         isPrivateMode = true;
         isListLoaded = true;
         dbHelper = new PrivateVideoDb(this);
-        knownNames = new ArrayList<>();
         folderNames = new ArrayList<>();
         displayItems = new ArrayList<>();
         privateItems = new ArrayList<>();
@@ -686,13 +682,6 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
                 }
             }
         }
-
-        for (int d = 0; d < displayItems.size(); d++) {
-        }
-
-        for (int g = 0; g < folderLoader.getVideos().size(); g++) {
-            if (knownNames.contains(folderLoader.getVideos().get(g).getName())) ;
-        }
     }
 
     /**
@@ -768,8 +757,6 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
                 args.putInt("click_position", position);
                 bottomSheet.setArguments(args);
                 bottomSheet.show(getSupportFragmentManager(), "bottom_view_video_list");
-            } else {
-                v.getId();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -932,9 +919,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
-                VideoListAdapter currentAdapter = adapter;
-                Log.d("zzz", "run: " + String.valueOf(list));
-                currentAdapter.removeItems(list);
+                adapter.removeItems(list);
             }
         }, 1000);
     }
@@ -968,7 +953,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
     private boolean renameToUnlocked(File currentFile) {
         String folder = currentFile.getParent();
         String newName = (currentFile.getName().substring(1));
-        renamedFile = new File(folder, newName + "");
+        renamedFile = new File(folder, newName);
         return currentFile.renameTo(renamedFile);
     }
 
@@ -1000,12 +985,11 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
         }
     }
 
-    private void unlockDocument(File file, DocumentFile document, String filePath, int pos, ArrayList<VideoItem> privateList) {
+    private void unlockDocument(File currentFile, DocumentFile document, String filePath, int pos, ArrayList<VideoItem> privateList) {
         try {
-            File currentFile = file;
             String folder = currentFile.getParent();
             String newName = (currentFile.getName().substring(1));
-            renamedFile = new File(folder, newName + "");
+            renamedFile = new File(folder, newName);
 
             // DocumentFile.renameTo takes a display name only, so just the file name is passed.
             if (document.renameTo(renamedFile.getName())) {
@@ -1274,8 +1258,6 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
      * Expects a non-empty list and compares only its first entry with the stored URI string.
      */
     public boolean hasPermissionForRoot(List<UriPermission> persistedUris) {
-        Uri rawUri = persistedUris.get(0).getUri();
-        Uri fullUri = rawUri;
-        return fullUri.toString().equals(dbHelper.getSdCardUri());
+        return persistedUris.get(0).getUri().toString().equals(dbHelper.getSdCardUri());
     }
 }

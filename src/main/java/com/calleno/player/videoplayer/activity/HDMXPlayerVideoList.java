@@ -1,6 +1,5 @@
 package com.calleno.player.videoplayer.activity;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
@@ -513,10 +512,9 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements VideoOptio
         alertDelete.show();
     }
 
-    @SuppressLint("WrongConstant")
     private void deleteSelected() {
         if (selectedItems.isEmpty()) {
-            Toast.makeText(this, "No video selected, no video delete", 0).show();
+            Toast.makeText(this, "No video selected, no video delete", Toast.LENGTH_SHORT).show();
         } else {
             for (int i = 0; i < selectedItems.size(); i++) {
                 // getName() holds the full path here, because loadVideoList sets name and path
@@ -577,12 +575,11 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements VideoOptio
             }
         });
         cancel.setOnClickListener(new View.OnClickListener() {
-            @SuppressLint("WrongConstant")
             @Override
             public void onClick(View v) {
                 sdCardDialog.dismiss();
                 needsSdCardDelete = needsSdCardLock = needsSdCardRename = false;
-                Toast.makeText(HDMXPlayerVideoList.this, "Failed", 0).show();
+                Toast.makeText(HDMXPlayerVideoList.this, "Failed", Toast.LENGTH_SHORT).show();
             }
         });
         sdCardDialog = b.create();
@@ -964,7 +961,6 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements VideoOptio
         startActivity(intent);
     }
 
-    @SuppressLint("WrongConstant")
     private void removeHeaders() {
         try {
             if (videoItems != null && videoItems.size() > 1)
@@ -977,7 +973,7 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements VideoOptio
                 }
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(this, "some error remove", 0).show();
+            Toast.makeText(this, "some error remove", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1054,7 +1050,7 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements VideoOptio
             b.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    Toast.makeText(HDMXPlayerVideoList.this, "Cancel", 0).show();
+                    Toast.makeText(HDMXPlayerVideoList.this, "Cancel", Toast.LENGTH_SHORT).show();
                 }
             });
             b.create().show();
