@@ -326,9 +326,9 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
      * "/storage/ABCD-1234/Movies/a.mp4" gives "ABCD-1234"; it is compared with primaryStorageRoot
      * to pick the document-tree route.
      */
-    public String parseStorageRoot(String str) {
+    public String parseStorageRoot(String path) {
         try {
-            storageRootOfPath = new File(str).getCanonicalFile().getParent().split(Pattern.quote("/"))[2];
+            storageRootOfPath = new File(path).getCanonicalFile().getParent().split(Pattern.quote("/"))[2];
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -340,17 +340,17 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
      * becomes "/storage/ABCD-1234"; order follows getExternalFilesDirs.
      */
     public static String[] getStorageVolumes(Context context) {
-        String str = System.getenv("SECONDARY_STORAGE");
-        List arrayList = new ArrayList();
+        String secondaryStorage = System.getenv("SECONDARY_STORAGE");
+        List<String> roots = new ArrayList<>();
         for (File file : context.getExternalFilesDirs(null)) {
-            String str2 = file.getPath().split("/Android")[0];
+            String root = file.getPath().split("/Android")[0];
             // A root is kept when the platform reports it removable (API 21 and up) or when the
             // SECONDARY_STORAGE variable mentions it.
-            if ((Build.VERSION.SDK_INT >= 21 && Environment.isExternalStorageRemovable(file)) || (str != null && str.contains(str2))) {
-                arrayList.add(str2);
+            if ((Build.VERSION.SDK_INT >= 21 && Environment.isExternalStorageRemovable(file)) || (secondaryStorage != null && secondaryStorage.contains(root))) {
+                roots.add(root);
             }
         }
-        return (String[]) arrayList.toArray(new String[0]);
+        return roots.toArray(new String[0]);
     }
 
     /**
@@ -698,26 +698,23 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        int i2 = 0;
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         try {
-            if (i == permissionRequestCode) {
+            if (requestCode == permissionRequestCode) {
                 // Shows the rationale snackbar once for each permission the platform still allows
                 // asking about.
-                int length = strArr.length;
-                while (i2 < length) {
-                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, strArr[i2])) {
+                for (String permission : permissions) {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                        showPermissionSnackbar();
                     }
-                    i2++;
                 }
-                // iArr[0] is WRITE and iArr[1] is READ, matching the order passed in
+                // grantResults[0] is WRITE and [1] is READ, matching the order passed in
                 // requestStoragePermission; an empty result array, as with a cancelled request,
                 // throws here and lands in the catch.
-                if (i == permissionRequestCode && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                if (requestCode == permissionRequestCode && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                    createAppFolder();
                 }
-                if (i == permissionRequestCode && iArr[1] == PackageManager.PERMISSION_GRANTED) {
+                if (requestCode == permissionRequestCode && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     storageGranted = true;
                     initAfterAds();
                     return;
@@ -877,17 +874,17 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
     }
 
     /**
-     * str picks the source: "action" for the current selection, "Bottom" for the folder at index i
-     * from the options sheet.
+     * source is "action" for the current selection, or "Bottom" for the folder at position from
+     * the options sheet.
      */
-    private void confirmDelete(final String str, final int i) {
+    private void confirmDelete(final String source, final int position) {
         try {
             AlertDialog.Builder appDialog = new AlertDialog.Builder(this);
             appDialog.setTitle(R.string.delete_dialog);
             appDialog.setMessage(R.string.delete_message);
             appDialog.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int which) {
-                    deleteAction(str, i);
+                    deleteAction(source, position);
                 }
             });
             appDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -901,12 +898,12 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
         }
     }
 
-    private void deleteAction(String str, int i) {
+    private void deleteAction(String source, int position) {
         try {
             int i2 = 0;
             // Both tags are compared ignoring case; any other tag deletes nothing but still clears
             // the selection.
-            if (str.equalsIgnoreCase("action")) {
+            if (source.equalsIgnoreCase("action")) {
                 if (selectedPaths.isEmpty()) {
                     Toast.makeText(this, "No video selected, no video delete", Toast.LENGTH_SHORT).show();
                 } else {
@@ -915,8 +912,8 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
                         i2++;
                     }
                 }
-            } else if (str.equalsIgnoreCase("Bottom")) {
-                deleteVideo(folderPaths.get(i));
+            } else if (source.equalsIgnoreCase("Bottom")) {
+                deleteVideo(folderPaths.get(position));
             }
             clearSelection();
         } catch (Exception e) {
@@ -929,14 +926,14 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
      * Paths on the primaryStorageRoot volume need the tree grant; all others are deleted with File
      * and followed by a list reload.
      */
-    private void deleteVideo(String str) {
+    private void deleteVideo(String path) {
         try {
-            if (parseStorageRoot(str).equalsIgnoreCase(primaryStorageRoot)) {
-                deleteWithSdCardPermission(str);
+            if (parseStorageRoot(path).equalsIgnoreCase(primaryStorageRoot)) {
+                deleteWithSdCardPermission(path);
                 return;
             }
             try {
-                deleteRecursively(new File(str));
+                deleteRecursively(new File(path));
                 refreshWithIndicator();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -947,7 +944,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
         }
     }
 
-    private void deleteWithSdCardPermission(String str) {
+    private void deleteWithSdCardPermission(String path) {
         try {
             List<UriPermission> persistedUriPermissions = getContentResolver().getPersistedUriPermissions();
             // With no persisted grant one hint dialog is shown for the whole selection, and the
@@ -960,9 +957,9 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
                     pendingDeletePaths.clear();
                     showSdCardHint();
                 }
-                pendingDeletePaths.add(str);
+                pendingDeletePaths.add(path);
             } else if (hasPermissionFor(persistedUriPermissions)) {
-                deleteDocumentFile(this, persistedUriPermissions.get(0).getUri(), str);
+                deleteDocumentFile(this, persistedUriPermissions.get(0).getUri(), path);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1004,10 +1001,10 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
         sdCardDialog.show();
     }
 
-    public void deleteDocumentFile(Context context, Uri uri, String str) {
+    public void deleteDocumentFile(Context context, Uri uri, String path) {
         try {
             DocumentFile fromTreeUri = DocumentFile.fromTreeUri(context, uri);
-            String[] parts = new File(str).getPath().split("\\/");
+            String[] parts = new File(path).getPath().split("\\/");
             // the leading segments of the path are covered by the tree uri
             for (int i = 3; i < parts.length; i++) {
                 // findFile returns null for a missing segment; the guard keeps later steps from
@@ -1051,17 +1048,17 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         // Other results leave every pending flag set.
-        if (i2 == RESULT_OK && i == 99 && intent != null) {
-            Uri data2 = intent.getData();
-            if (data2 != null) {
-                if (sdCardChecker.isSdCardUri(data2)) {
+        if (resultCode == RESULT_OK && requestCode == 99 && intent != null) {
+            Uri treeUri = intent.getData();
+            if (treeUri != null) {
+                if (sdCardChecker.isSdCardUri(treeUri)) {
                      // The tree URI is stored before the pending action runs, since the rename
                      // branch reads it back from playbackStore.
                      saveTreeUri(intent);
-                    handlePendingAction(data2);
+                    handlePendingAction(treeUri);
                 } else {
                     AppUtils.showSnackbar(this, videoRecyclerView, "Please select SDCARD");
                     // A tree that is not on the card makes the picker open again.
@@ -1069,7 +1066,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
                 }
             }
         }
-        if (Build.VERSION.SDK_INT >= 23 && i == 100) {
+        if (Build.VERSION.SDK_INT >= 23 && requestCode == permissionRequestCode) {
             Settings.System.canWrite(this);
         }
     }
