@@ -1481,14 +1481,14 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
         }
     }
 
-    private void renameFolder(String str, int i) {
+    private void renameFolder(String newName, int i) {
         try {
-            String str2 = folderPaths.get(i);
+            String path = folderPaths.get(i);
             String name = new File(folderPaths.get(i)).getName();
             // Blank names and names equal to the current one ignoring case are ignored, e.g.
             // "Movies" to "movies" does nothing.
-            if (str.trim().length() != 0 && !str.equalsIgnoreCase(name)) {
-                renameFolderPath(str2, str);
+            if (newName.trim().length() != 0 && !newName.equalsIgnoreCase(name)) {
+                renameFolderPath(path, newName);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1496,12 +1496,12 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
         }
     }
 
-    private void renameFolderPath(String str, String str2) {
+    private void renameFolderPath(String path, String newName) {
         try {
-            if (parseStorageRoot(str).equalsIgnoreCase(primaryStorageRoot)) {
-                requestRenameFolder(str, str2);
+            if (parseStorageRoot(path).equalsIgnoreCase(primaryStorageRoot)) {
+                requestRenameFolder(path, newName);
             } else {
-                renameInternal(str, str2);
+                renameInternal(path, newName);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1513,12 +1513,12 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
      * The old path and new name are stored so the rename can resume after the picker if no grant
      * exists yet.
      */
-    private void requestRenameFolder(String str, String str2) {
+    private void requestRenameFolder(String path, String newName) {
         try {
-            pendingOldPath = str;
-            pendingNewName = str2;
+            pendingOldPath = path;
+            pendingNewName = newName;
             if (hasSdCardPermission()) {
-                renameDocument(Uri.parse(playbackStore.getSdCardUri()), str, str2);
+                renameDocument(Uri.parse(playbackStore.getSdCardUri()), path, newName);
                 return;
             }
             pendingSdCardLock = pendingSdCardDelete = false;
@@ -1530,10 +1530,10 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
         }
     }
 
-    private void renameDocument(Uri uri, String str, String str2) {
+    private void renameDocument(Uri uri, String path, String newName) {
         try {
             DocumentFile fromTreeUri = DocumentFile.fromTreeUri(this, uri);
-            String[] parts = new File(str).getPath().split("\\/");
+            String[] parts = new File(path).getPath().split("\\/");
             // Same segment walk as deleteDocumentFile, starting at index 3 under the tree root.
             for (int i = 3; i < parts.length; i++) {
                 if (fromTreeUri != null) {
@@ -1541,7 +1541,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
                 }
             }
             if (fromTreeUri != null) {
-                applyRename(fromTreeUri, str, str2);
+                applyRename(fromTreeUri, path, newName);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1549,11 +1549,11 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
         }
     }
 
-    private void applyRename(DocumentFile documentFile, String str, String str2) {
+    private void applyRename(DocumentFile documentFile, String path, String newName) {
         try {
             // DocumentFile.renameTo takes a display name only, so just the last segment is passed;
             // buildRenamedFile also sets renamedFile, which the scan below reads.
-            if (documentFile.renameTo(buildRenamedFile(documentFile, str, str2).getName())) {
+            if (documentFile.renameTo(buildRenamedFile(documentFile, path, newName).getName())) {
                 mediaScanner.scanFile(renamedFile.getAbsolutePath(), this);
                 progressBar.setVisibility(View.VISIBLE);
                 refreshAfterDelay();
@@ -1586,8 +1586,8 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
     /**
      * The new name is placed in the same parent directory as the old path.
      */
-    private File buildRenamedFile(DocumentFile documentFile, String str, String str2) {
-        renamedFile = new File(new File(str).getParent(), str2);
+    private File buildRenamedFile(DocumentFile documentFile, String path, String newName) {
+        renamedFile = new File(new File(path).getParent(), newName);
         return renamedFile;
     }
 
@@ -1602,8 +1602,8 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
         return persistedUriPermissions.size() > 0 && hasPermissionFor(persistedUriPermissions);
     }
 
-    private void renameInternal(String str, String str2) {
-        if (renameFile(str, str2)) {
+    private void renameInternal(String path, String newName) {
+        if (renameFile(path, newName)) {
             mediaScanner.scanFile(renamedFile.getAbsolutePath(), this);
             progressBar.setVisibility(View.VISIBLE);
             refreshAfterDelay();
@@ -1612,12 +1612,12 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
         AppUtils.showSnackbar(this, videoRecyclerView, "Some error occurs");
     }
 
-    private boolean renameFile(String str, String str2) {
-        File file = new File(str);
+    private boolean renameFile(String path, String newName) {
+        File file = new File(path);
         if (file.exists()) {
             // The new name is placed in the same parent directory; renamedFile is read by
             // renameInternal after success.
-            renamedFile = new File(file.getParent(), str2);
+            renamedFile = new File(file.getParent(), newName);
         }
         return file.renameTo(renamedFile);
     }
