@@ -1227,9 +1227,9 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements VideoOptio
         }
     }
 
-    private void hideDocument(File tagetFile, DocumentFile documentFile, String path, long videoSize) {
-                String parentPath = tagetFile.getParent();
-                String videoName = tagetFile.getName();
+    private void hideDocument(File targetFile, DocumentFile documentFile, String path, long videoSize) {
+                String parentPath = targetFile.getParent();
+                String videoName = targetFile.getName();
                 // Locking renames the file to the same name with a leading ".". The file stays in
                 // the same folder.
                 File lockedFile = new File(parentPath, "." + videoName);
