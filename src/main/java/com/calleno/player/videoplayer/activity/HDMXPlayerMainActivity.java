@@ -387,7 +387,6 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
         while (it.hasNext()) {
             VideoItem videoItem = it.next();
             if (videoItem.getPath().equals(path)) {
-
                 return videoItem.getId();
             }
         }
@@ -1910,7 +1909,6 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
             // Persisting the grant keeps it across restarts, so later operations can reuse it
             // without the picker.
             getContentResolver().takePersistableUriPermission(data, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-
         } catch (Exception e) {
             e.printStackTrace();
             AppUtils.showToast(this, "Some Error Occurs");
@@ -1922,7 +1920,6 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements VideoIt
      */
     public boolean hasPermissionFor(List<UriPermission> list) {
         return list.get(0).getUri().toString().equals(playbackStore.getSdCardUri());
-
     }
 
     private void doNothing(int i) {

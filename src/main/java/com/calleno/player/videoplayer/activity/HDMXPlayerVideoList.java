@@ -247,7 +247,6 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements VideoOptio
      * For every folder entry whose path matches a history entry's name, that entry's position,
      * size and progress are copied. Unmatched entries get zero progress and position, and if the
      * history is empty only name, path and size text are set. Every row starts as type 1.
-
      */
     private void loadVideoList() {
         videoItems.clear();
