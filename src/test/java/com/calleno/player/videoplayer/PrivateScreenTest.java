@@ -75,10 +75,8 @@ public class PrivateScreenTest {
     /** The stored locked list as the private screen reads it (ad markers dropped). */
     private static List<String> stored() {
         List<String> out = new ArrayList<>();
-        for (VideoItem v : new PrivateVideoDb(RuntimeEnvironment.getApplication()).getLockedVideos()) {
-            if (v.getViewType() != 2 && v.getViewType() != 3) {
-                out.add(new File(v.getPath()).getName());
-            }
+        for (VideoItem v : VideoItem.withoutAdRows(new PrivateVideoDb(RuntimeEnvironment.getApplication()).getLockedVideos())) {
+            out.add(new File(v.getPath()).getName());
         }
         return out;
     }

@@ -207,13 +207,11 @@ public class RemovableVolumeTest {
         assertNoPicker(list);
     }
 
-    /** Stored locked paths; the private screen also stores its ad marker rows, which have none. */
+    /** Stored locked paths, without the ad marker rows that the private screen also stores. */
     private List<String> lockedPaths() {
         List<String> paths = new ArrayList<>();
-        for (VideoItem item : db.getLockedVideos()) {
-            if (item.getPath() != null) {
-                paths.add(item.getPath());
-            }
+        for (VideoItem item : VideoItem.withoutAdRows(db.getLockedVideos())) {
+            paths.add(item.getPath());
         }
         return paths;
     }
